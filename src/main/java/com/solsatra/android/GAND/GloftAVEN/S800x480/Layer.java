@@ -102,7 +102,7 @@ public final class Layer
     private int spaceWidth;
     private int textOffsetY;
     private int[][][] cachedPixels;
-    GameImage[][] cachedImages;
+    ImageHolder[][] cachedImages;
     private byte[][] indexedModules;
     private byte[] moduleTypes;
     private byte[] modulePalettes;
@@ -168,11 +168,11 @@ public final class Layer
         {
             if (cachedImages == null)
             {
-                cachedImages = new GameImage[paletteCount][];
+                cachedImages = new ImageHolder[paletteCount][];
             }
             if (cachedImages[palette] == null)
             {
-                cachedImages[palette] = new GameImage[moduleCount];
+                cachedImages[palette] = new ImageHolder[moduleCount];
             }
         }
     }
@@ -203,8 +203,8 @@ public final class Layer
         {
             if (palette >= this.cachedImages.length)
             {
-                GameImage[][] old = this.cachedImages;
-                this.cachedImages = new GameImage[palette + 1][];
+                ImageHolder[][] old = this.cachedImages;
+                this.cachedImages = new ImageHolder[palette + 1][];
                 int length = old.length;
                 while (--length >= 0)
                 {
@@ -383,7 +383,7 @@ public final class Layer
             }
             else
             {
-                cachedImages[currentPalette][module] = (GameImage) image;
+                cachedImages[currentPalette][module] = (ImageHolder) image;
             }
         }
     }
@@ -410,7 +410,7 @@ public final class Layer
         }
         int drawY;
         int drawX;
-        if (GLLib.isFlagEnabled(13) && GLLib.scalesPositions())
+        if (GLLib.isEffectEnabled(13) && GLLib.scalesPositions())
         {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
@@ -424,22 +424,22 @@ public final class Layer
         }
         if (getModuleType(module) != 0 && g != null)
         {
-            if (GLLib.isFlagEnabled(13))
+            if (GLLib.isEffectEnabled(13))
             {
                 int scaleX = GLLib.getScaleX();
                 int scaleY = GLLib.getScaleY();
                 w = w * scaleX / 100;
                 h = h * scaleY / 100;
             }
-            GLLib.setColor(g, GLLib.isFlagEnabled(9) ? GLLib.filterColor(moduleColors[module]) : GLLib.isFlagEnabled(14) ? GLLib.getFlagParam(14, 0) : moduleColors[module]);
+            GLLib.setColor(g, GLLib.isEffectEnabled(9) ? GLLib.filterColor(moduleColors[module]) : GLLib.isEffectEnabled(14) ? GLLib.getEffectParam(14, 0) : moduleColors[module]);
             switch (moduleTypes[module])
             {
                 case 1:
                     w--;
                     h--;
-                    if (GLLib.isFlagEnabled(12))
+                    if (GLLib.isEffectEnabled(12))
                     {
-                        int alpha = GLLib.getFlagParam(12, 1);
+                        int alpha = GLLib.getEffectParam(12, 1);
                         GLLib.drawRectArgb(g, x, y, w, h, moduleColors[module] & 0xffffff | alpha << 24);
                         break;
                     }
@@ -448,7 +448,7 @@ public final class Layer
                 case 2:
                     if ((moduleColors[module] & ~0xffffff) != -16777216 && (moduleColors[module] & ~0xffffff) != 0)
                     {
-                        if (GLLib.isFlagEnabled(9))
+                        if (GLLib.isEffectEnabled(9))
                         {
                             GLLib.setAlphaColor(GLLib.filterColor(moduleColors[module]));
                             GLLib.fillRectAlpha(g, x, y, w, h);
@@ -458,9 +458,9 @@ public final class Layer
                         GLLib.fillRectAlpha(g, x, y, w, h);
                         break;
                     }
-                    if (GLLib.isFlagEnabled(12))
+                    if (GLLib.isEffectEnabled(12))
                     {
-                        GLLib.setAlphaColor(GLLib.getFlagParam(12, 1) << 24 | moduleColors[module] & 0xffffff);
+                        GLLib.setAlphaColor(GLLib.getEffectParam(12, 1) << 24 | moduleColors[module] & 0xffffff);
                         GLLib.fillRectAlpha(g, x, y, w, h);
                         break;
                     }
@@ -660,28 +660,28 @@ public final class Layer
         }
         else
         {
-            if (GLLib.isFlagEnabled(13) && GLLib.getRotation() % 360 != 0)
+            if (GLLib.isEffectEnabled(13) && GLLib.getRotation() % 360 != 0)
             {
                 int angle;
-                if (GLLib.isFlagEnabled(13))
+                if (GLLib.isEffectEnabled(13))
                 {
                     angle = GLLib.getRotation();
                 }
                 else
                 {
-                    angle = GLLib.getBaseRotation();
+                    angle = GLLib.getRotation();
                 }
                 if ((flags & 4) != 0)
                 {
                     flags &= ~4;
                     angle = GLLib.addAngle(angle, GLLib.toAngle(90));
                 }
-                GLLib.computeRotatedSize(GLLib.cosOf(angle), GLLib.sinOf(angle), w, h, tmpBounds);
+                GLLib.computeRotatedSize(GLLib.cos(angle), GLLib.sin(angle), w, h, tmpBounds);
                 int rotW = tmpBounds[0];
                 int rotH = tmpBounds[1];
                 int pivotX = GLLib.getPivotX();
                 int pivotY = GLLib.getPivotY();
-                if (GLLib.isFlagEnabled(13))
+                if (GLLib.isEffectEnabled(13))
                 {
                     pivotX = pivotX * GLLib.getScaleX() / 100;
                     pivotY = pivotY * GLLib.getScaleY() / 100;
@@ -731,7 +731,7 @@ public final class Layer
                 if (w > 0 && h > 0 && (!GLLib.isClipTestEnabled(g) || isOnScreen(g, drawX, drawY, w, h)))
                 {
                     int[] pixels = null;
-                    GameImage image = null;
+                    ImageHolder image = null;
                     if ((spriteFlags & 0x1000008) != 0)
                     {
                         if (cachedImages != null && cachedImages[this.currentPalette] != null)
@@ -816,13 +816,13 @@ public final class Layer
                                     {
                                         if (cachedImages == null)
                                         {
-                                            cachedImages = new GameImage[paletteCount][];
+                                            cachedImages = new ImageHolder[paletteCount][];
                                             for (int p = 0; p < paletteCount; p++)
                                             {
-                                                cachedImages[p] = new GameImage[moduleCount];
+                                                cachedImages[p] = new ImageHolder[moduleCount];
                                             }
                                         }
-                                        GameImage created;
+                                        ImageHolder created;
                                         if ((flags & 4) != 0)
                                         {
                                             created = GLLib.createImage(pixels, h, w, this.hasTransparency);
@@ -839,22 +839,22 @@ public final class Layer
                                             {
                                                 if (rotateTable[flags & 7] == 0)
                                                 {
-                                                    GLLib.drawImage(g, created, drawX, drawY, 20, false);
+                                                    GLLib.drawImage(g, created, drawX, drawY, 20);
                                                 }
                                                 else if ((flags & 4) != 0)
                                                 {
-                                                    GLLib.drawImageRegion(g, created, 0, 0, h, w, rotateTable[flags & 7], drawX, drawY, 20, false);
+                                                    GLLib.drawImageRegion(g, created, 0, 0, h, w, rotateTable[flags & 7], drawX, drawY, 20);
                                                 }
                                                 else
                                                 {
-                                                    GLLib.drawImageRegion(g, created, 0, 0, w, h, rotateTable[flags & 7], drawX, drawY, 20, false);
+                                                    GLLib.drawImageRegion(g, created, 0, 0, w, h, rotateTable[flags & 7], drawX, drawY, 20);
                                                 }
                                             }
                                         }
                                     }
                                     else if (effectApplied == 0)
                                     {
-                                        GLLib.drawRgbFlipped(g, pixels, 0, srcW, drawX, drawY, srcW, srcH, transparent, transparent, flags);
+                                        GLLib.drawRgbEx(g, pixels, 0, srcW, drawX, drawY, srcW, srcH, transparent, transparent, flags, -1, true);
                                     }
                                 }
                             }
@@ -867,7 +867,7 @@ public final class Layer
                                     int effectX = GLLib.effectX;
                                     int effectY = GLLib.effectY;
                                     int effectW = GLLib.effectWidth;
-                                    GLLib.drawRgb(g, effectPixels, 0, effectW, effectX, effectY, effectW, GLLib.effectHeight, effectAlpha);
+                                    GLLib.drawRgbEx(g, effectPixels, 0, effectW, effectX, effectY, effectW, GLLib.effectHeight, effectAlpha, effectAlpha, 0, -1, false);
                                 }
                             }
                             else
@@ -878,11 +878,11 @@ public final class Layer
                                 {
                                     if (rotateTable[flags & 7] == 0)
                                     {
-                                        GLLib.drawImage(g, image, drawX, drawY, 20, false);
+                                        GLLib.drawImage(g, image, drawX, drawY, 20);
                                     }
                                     else
                                     {
-                                        GLLib.drawImageRegion(g, image, 0, 0, srcW, srcH, rotateTable[flags & 7], drawX, drawY, 20, false);
+                                        GLLib.drawImageRegion(g, image, 0, 0, srcW, srcH, rotateTable[flags & 7], drawX, drawY, 20);
                                     }
                                 }
                             }
@@ -1245,14 +1245,14 @@ public final class Layer
         int clipY = GLLib.getClipY(g);
         int clipW = GLLib.getClipWidth(g);
         int clipH = GLLib.getClipHeight(g);
-        if (GLLib.isFlagEnabled(13))
+        if (GLLib.isEffectEnabled(13))
         {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
             w = scaleX * w / 100;
             h = h * scaleY / 100;
         }
-        else if (GLLib.isFlagEnabled(15))
+        else if (GLLib.isEffectEnabled(15))
         {
             return visible;
         }
@@ -2207,7 +2207,7 @@ public final class Layer
             dx = offX;
             dy = offY;
         }
-        if (GLLib.isFlagEnabled(13) && !GLLib.scalesPositions())
+        if (GLLib.isEffectEnabled(13) && !GLLib.scalesPositions())
         {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
@@ -2231,11 +2231,11 @@ public final class Layer
 
     final void drawStringScaled(a.a.b.s g, String text, int x, int y, int anchor, int scale)
     {
-        GLLib.enableFlag(13);
+        GLLib.enableEffect(13);
         GLLib.setScalePercent(scale);
         textScale = scale * 255 / 100;
         drawTextLine(g, text, x, 21, 3, true);
-        GLLib.disableFlag(13);
+        GLLib.disableEffect(13);
         textScale = -1;
     }
 
@@ -2352,7 +2352,7 @@ public final class Layer
         }
         else
         {
-            cachedImages = (GameImage[][]) shared;
+            cachedImages = (ImageHolder[][]) shared;
         }
     }
 
@@ -3259,10 +3259,10 @@ public final class Layer
 
     final void drawFrameScaled(a.a.b.s g, int frame, int x, int y, int flags, int scale)
     {
-        GLLib.enableFlag(13);
+        GLLib.enableEffect(13);
         GLLib.setScalePercent(scale);
         drawFrame(g, frame, x, y, 8);
-        GLLib.disableFlag(13);
+        GLLib.disableEffect(13);
     }
 
     final void drawStringCentered(a.a.b.s g, String text, int x, int y, int anchor)
@@ -3384,7 +3384,7 @@ public final class Layer
                     dx = offX;
                     dy = offY;
                 }
-                if (GLLib.isFlagEnabled(13) && measureMode != 1 && !GLLib.scalesPositions())
+                if (GLLib.isEffectEnabled(13) && measureMode != 1 && !GLLib.scalesPositions())
                 {
                     int scaleX = GLLib.getScaleX();
                     int scaleY = GLLib.getScaleY();
@@ -3406,6 +3406,24 @@ public final class Layer
                 {
                     drawModuleSized(g, id, drawX, drawY, fmFlags & 0xf, w, h);
                 }
+            }
+        }
+    }
+
+    // Tile sets with no frames draw each tile as a module at the tile size (mode 0), others as frames.
+    final int getRenderMode()
+    {
+        return getFrameCount() == 0 ? 0 : 1;
+    }
+
+    // Decodes and caches the image modules of a frame in the given palette ahead of drawing it.
+    final void prepareFrame(int frame, int palette)
+    {
+        for (int k = getFrameModuleCount(frame) - 1; k >= 0; k--)
+        {
+            if ((getFModuleFlagsOf(frame, k) & 0x10) == 0)
+            {
+                cacheModules(palette, getFrameModuleId(frame, k), getFrameModuleId(frame, k), -1);
             }
         }
     }
@@ -3723,10 +3741,10 @@ public final class Layer
         }
         else if (cachedImages == null)
         {
-            cachedImages = new GameImage[paletteCount][];
+            cachedImages = new ImageHolder[paletteCount][];
             for (; k < paletteCount; k++)
             {
-                cachedImages[k] = new GameImage[moduleCount];
+                cachedImages[k] = new ImageHolder[moduleCount];
             }
         }
     }

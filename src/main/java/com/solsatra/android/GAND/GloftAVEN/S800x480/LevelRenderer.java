@@ -5,11 +5,11 @@ public final class LevelRenderer
 	private static short[][][]	sprites				= null;
 	private static short[][][]	rawSprites			= null;
 
-	private static SpriteRenderer[]	images				= null;
+	private static Layer[]	images				= null;
 
-	private static SpriteRenderer[]	fonts				= null;
+	private static Layer[]	fonts				= null;
 
-	private static SpriteManager[][]widgets				= null;
+	private static Sprite[][]widgets				= null;
 
 	private static int[]		levelOffsets		= new int[9];
 	private static int[]		menuIds				= new int[20];
@@ -45,13 +45,13 @@ public final class LevelRenderer
 		// Prefers frame slot 6, then tile slot 7 mapped through getTileFlagsAt(..., 0), then slot
 		// 17, and returns 0 when all are negative. Slot 17 exists only in 18-slot rows (types 204,
 		// 205, 207).
-		SpriteRenderer imageSet = images[sprites[startIdx][idx][5]];
+		Layer imageSet = images[sprites[startIdx][idx][5]];
 		if (sprites[startIdx][idx][6] >= 0)
-			offset = imageSet.getFrameTableShort(sprites[startIdx][idx][6]);
+			offset = imageSet.getFrameHeight(sprites[startIdx][idx][6]);
 		else if (sprites[startIdx][idx][7] >= 0)
-			offset = imageSet.getFrameTableShort(imageSet.getTileFlagsAt(sprites[startIdx][idx][7], 0));
+			offset = imageSet.getFrameHeight(imageSet.getAFrameId(sprites[startIdx][idx][7], 0));
 		else if (sprites[startIdx][idx][17] >= 0)
-			offset = imageSet.getFrameTableShort(imageSet.getTileFlagsAt(sprites[startIdx][idx][17], 0));
+			offset = imageSet.getFrameHeight(imageSet.getAFrameId(sprites[startIdx][idx][17], 0));
 
 		return offset;
 	}
@@ -60,13 +60,13 @@ public final class LevelRenderer
 	{
 		int offset = 0;
 
-		SpriteRenderer imageSet = images[sprites[startIdx][idx][5]];
+		Layer imageSet = images[sprites[startIdx][idx][5]];
 		if (sprites[startIdx][idx][6] >= 0)
-			offset = imageSet.getFrameTableAux(sprites[startIdx][idx][6]);
+			offset = imageSet.getFrameWidth(sprites[startIdx][idx][6]);
 		else if (sprites[startIdx][idx][7] >= 0)
-			offset = imageSet.getFrameTableAux(imageSet.getTileFlagsAt(sprites[startIdx][idx][7], 0));
+			offset = imageSet.getFrameWidth(imageSet.getAFrameId(sprites[startIdx][idx][7], 0));
 		else if (sprites[startIdx][idx][17] >= 0)
-			offset = imageSet.getFrameTableAux(imageSet.getTileFlagsAt(sprites[startIdx][idx][17], 0));
+			offset = imageSet.getFrameWidth(imageSet.getAFrameId(sprites[startIdx][idx][17], 0));
 
 		return offset;
 	}
@@ -90,9 +90,9 @@ public final class LevelRenderer
 	{
 		int width = 0;
 
-		SpriteRenderer imageSet = images[sprites[startIdx][idx][5]];
+		Layer imageSet = images[sprites[startIdx][idx][5]];
 		if (sprites[startIdx][idx][6] >= 0)
-			width = imageSet.getFrameTableAux(imageSet.getTileFlagsAt(sprites[startIdx][idx][6], 0));
+			width = imageSet.getFrameWidth(imageSet.getAFrameId(sprites[startIdx][idx][6], 0));
 
 		return width;
 	}
@@ -101,9 +101,9 @@ public final class LevelRenderer
 	{
 		int height = 0;
 
-		SpriteRenderer imageSet = images[sprites[startIdx][idx][5]];
+		Layer imageSet = images[sprites[startIdx][idx][5]];
 		if (sprites[startIdx][idx][6] >= 0)
-			height = imageSet.getFrameTableShort(imageSet.getTileFlagsAt(sprites[startIdx][idx][6], 0));
+			height = imageSet.getFrameHeight(imageSet.getAFrameId(sprites[startIdx][idx][6], 0));
 
 		return height;
 	}
@@ -114,7 +114,7 @@ public final class LevelRenderer
 		return sprites[startIdx][idx][6] >= 0 ? (int)sprites[startIdx][idx][6] : 0;
 	}
 
-	static SpriteRenderer getImage(int startIdx, int idx)
+	static Layer getImage(int startIdx, int idx)
 	{
 		return images[sprites[startIdx][idx][5]];
 	}
@@ -129,14 +129,14 @@ public final class LevelRenderer
 		return sprites[startIdx][idx][16];
 	}
 
-	public static final void setImage(int index, SpriteRenderer newImage)
+	public static final void setImage(int index, Layer newImage)
 	{
 		// Calls made before initArrays are ignored.
 		if (images != null)
 			images[index] = newImage;
 	}
 
-	public static final void setFont(int index, SpriteRenderer newFont)
+	public static final void setFont(int index, Layer newFont)
 	{
 		// Unlike setImage, this needs initArrays to have run first.
 		fonts[index] = newFont;
@@ -219,17 +219,17 @@ public final class LevelRenderer
 				case 201:
 					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][1] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][2] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][2] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][3] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][5] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][5] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][6] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
@@ -245,17 +245,17 @@ public final class LevelRenderer
 				case 202:
 					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][1] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][2] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][2] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][3] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][5] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][5] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][6] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
@@ -273,17 +273,17 @@ public final class LevelRenderer
 				case 203:
 					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][1] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][2] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][2] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][3] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][5] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][5] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][6] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
@@ -309,17 +309,17 @@ public final class LevelRenderer
 				case 204:
 					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][1] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][2] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][2] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][3] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][5] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][5] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][6] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
@@ -331,29 +331,29 @@ public final class LevelRenderer
 					bytePos++;
 					rawSprites[file][sprIdx][11] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][12] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][12] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][13] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][13] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][14] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][14] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][15] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][15] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					break;
 				case 205:
 					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][1] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][2] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][2] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][3] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][5] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][6] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
@@ -367,33 +367,33 @@ public final class LevelRenderer
 					bytePos++;
 					rawSprites[file][sprIdx][12] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][13] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][13] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][14] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][14] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][15] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][15] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][16] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][16] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][17] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][17] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					break;
 				case 206:
 					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][1] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][2] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][2] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][3] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][5] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][6] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][7] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][7] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][8] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
@@ -413,11 +413,11 @@ public final class LevelRenderer
 				case 207:
 					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][1] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][2] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][2] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][3] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
@@ -454,11 +454,11 @@ public final class LevelRenderer
 				case 208:
 					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][1] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][2] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][2] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][3] = GLLib.c(gameData, bytePos);
+					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
 					bytePos++;
@@ -525,15 +525,15 @@ public final class LevelRenderer
 			rawSprites[i] = null;
 		}
 
-		images = new SpriteRenderer[11];
+		images = new Layer[11];
 
-		fonts = new SpriteRenderer[3];
+		fonts = new Layer[3];
 
-		widgets = new SpriteManager[24][];
+		widgets = new Sprite[24][];
 
 		for (int i = 0; i < 24; i++)
 		{
-			widgets[i] = new SpriteManager[24];
+			widgets[i] = new Sprite[24];
 		}
 	}
 
@@ -573,8 +573,8 @@ public final class LevelRenderer
 					int red = sprites[spr][i][7] & 0xFF;
 					int green = sprites[spr][i][8] & 0xFF;
 					int blue = sprites[spr][i][9] & 0xFF;
-					GLLib.al(red << 16 | green << 8 | blue);
-					GLLib.g(x, y, width, height);
+					GLLib.setColor(GLLib.graphics, red << 16 | green << 8 | blue);
+					GLLib.drawRect(GLLib.graphics, x, y, width, height);
 
 					break;
 				case 202:
@@ -590,18 +590,18 @@ public final class LevelRenderer
 					// gives 0x80FF0000.
 					int color = red << 16 | alpha << 24 | green << 8 | blue;
 					// Alpha 0 draws nothing. 255 uses the opaque pair of calls, and any other
-					// value uses the call taking GLLib.eX.
+					// value uses the call taking GLLib.graphics.
 					if (alpha != 0)
 					{
 						if (alpha == 0xFF)
 						{
-							GLLib.al(color);
-							GLLib.f(x, y, width, height);
+							GLLib.setColor(GLLib.graphics, color);
+							GLLib.fillRect(GLLib.graphics, x, y, width, height);
 						}
 						else
 						{
-							GLLib.ao(color);
-							GLLib.i(GLLib.eX, x, y, width, height);
+							GLLib.setAlphaColor(color);
+							GLLib.fillRectAlpha(GLLib.graphics, x, y, width, height);
 						}
 					}
 
@@ -646,17 +646,17 @@ public final class LevelRenderer
 						red = sprites[spr][i][9];
 						// Saved before any change so they can be put back once this element is
 						// drawn.
-						int clipX = GLLib.Z();
-						int clipY = GLLib.aa();
-						int clipWidth = GLLib.ab();
-						int clipHeight = GLLib.ac();
+						int clipX = GLLib.getClipX(GLLib.graphics);
+						int clipY = GLLib.getClipY(GLLib.graphics);
+						int clipWidth = GLLib.getClipWidth(GLLib.graphics);
+						int clipHeight = GLLib.getClipHeight(GLLib.graphics);
 						// Chooses the font used only for measuring; the drawing code below repeats
 						// the same choice as fontInd.
 						int fontIndex = sprites[spr][i][7] != 0 ? 1 : 0;
 						if (GameEngine.languageId == 0 && sprites[spr][i][7] == 2)
 							fontIndex = 2;
-						fonts[fontIndex].drawTextSimple(text);
-						int textWidth = SpriteRenderer.getTextWidth();
+						fonts[fontIndex].measureString(text);
+						int textWidth = Layer.getTextWidth();
 						// Only single-line texts (slot 12 == 0) that are wider than the box width
 						// in slot 5 scroll.
 						if (textWidth > sprites[spr][i][5] && scrollFlag == 0)
@@ -680,7 +680,7 @@ public final class LevelRenderer
 
 							// For scrolling text the area is moved 15 up and made 15 taller. The
 							// values saved above are passed back to the same call after drawing.
-							GLLib.d(sprites[spr][i][2], sprites[spr][i][3] - 15, sprites[spr][i][5],
+							GLLib.setClip(GLLib.graphics, sprites[spr][i][2], sprites[spr][i][3] - 15, sprites[spr][i][5],
 									sprites[spr][i][6] + 15);
 							// Scrolling text is forced to left alignment, because hAlign is read
 							// from this variable.
@@ -743,19 +743,19 @@ public final class LevelRenderer
 
 							// The font frame is saved and restored so the per-element frame in
 							// slot 8 does not stick. A negative slot 8 keeps the current frame.
-							savedFrame = fonts[fontInd].getCurrentFrame();
+							savedFrame = fonts[fontInd].getCurrentPalette();
 							if (fontFlag >= 0)
-								fonts[fontInd].setFrame(fontFlag);
+								fonts[fontInd].setPalette(fontFlag);
 							if (GameEngine.languageId == 10 && fontInd == 1)
 								y += 7;
 							if (text == null)
 							{
-								GLLib.al(0xFF0000);
-								GLLib.g(x, y, width, height);
+								GLLib.setColor(GLLib.graphics, 0xFF0000);
+								GLLib.drawRect(GLLib.graphics, x, y, width, height);
 							}
 							else if (multiLine)
 							{
-								short[] lineData = fonts[fontInd].layoutText(text, width, height);
+								short[] lineData = fonts[fontInd].computeLineBreaks(text, width, height);
 								// Line height is set for these languages before drawing and
 								// recomputed afterwards. Language 16 sets it only for font 1 but
 								// recomputes it for every font.
@@ -764,18 +764,18 @@ public final class LevelRenderer
 									fonts[fontInd].setLineHeight(12);
 								if (GameEngine.languageId == 16 && fontInd == 1)
 									fonts[fontInd].setLineHeight(30);
-								fonts[fontInd].drawTextLines(GLLib.eX, text, lineData, x, y, 0, 20, flags);
+								fonts[fontInd].drawWrappedString(GLLib.graphics, text, lineData, x, y, 0, 20, flags);
 								if (GameEngine.languageId == 4 || GameEngine.languageId == 5 || GameEngine.languageId == 15
 										|| GameEngine.languageId == 1 || GameEngine.languageId == 16)
-									fonts[fontInd].computeLineSpacing();
+									fonts[fontInd].computeLineHeight();
 							}
 							else
-								fonts[fontInd].drawTextDefault(GLLib.eX, text, x, y, flags);
+								fonts[fontInd].drawString(GLLib.graphics, text, x, y, flags);
 
-							fonts[fontInd].setFrame(savedFrame);
+							fonts[fontInd].setPalette(savedFrame);
 						}
 
-						GLLib.d(clipX, clipY, clipWidth, clipHeight);
+						GLLib.setClip(GLLib.graphics, clipX, clipY, clipWidth, clipHeight);
 					}
 
 					break;
@@ -817,7 +817,7 @@ public final class LevelRenderer
 		int wPercent = sprite[15];
 		int hPercent = sprite[16];
 		int anchor = sprite[10];
-		SpriteRenderer imageSet = images[imgIdx];
+		Layer imageSet = images[imgIdx];
 		if (imageSet != null)
 		{
 			int dx1 = 0;
@@ -863,35 +863,35 @@ public final class LevelRenderer
 
 			dx1 += dx;
 			dy1 += dy;
-			int imageFrame = imageSet.getCurrentFrame();
+			int imageFrame = imageSet.getCurrentPalette();
 			// Slot 9 equal to 1 replaces the image set's current frame with slot 8 for this draw.
 			if (sprite[9] == 1)
 			{
-				imageSet.setFrame(sprite[8]);
+				imageSet.setPalette(sprite[8]);
 			}
 
 			if (frameIdx >= 0 || widgetIdx >= 0)
 			{
-				// With slot 17 >= 0, the element animates through a SpriteManager kept per element
+				// With slot 17 >= 0, the element animates through a Sprite kept per element
 				// and created on first draw. Once its sequence index is negative, drawing falls to
 				// the tile path, which runs only when slot 10 is 1.
 				if (widgetIdx >= 0 && (widgets[spr][idx] == null || widgets[spr][idx].getSequenceIndex() >= 0))
 				{
 					if (widgets[spr][idx] == null)
-						widgets[spr][idx] = new SpriteManager();
+						widgets[spr][idx] = new Sprite();
 					widgets[spr][idx].setAnimSet(imageSet);
 					// Slot 7 is the sequence, and slot 6 becomes -1 or 1 through toDirection.
 					widgets[spr][idx].selectSequence(tileIdx, toDirection(frameIdx));
-					widgets[spr][idx].advance(GLLib.fm);
+					widgets[spr][idx].advance(GLLib.frameTime);
 					widgets[spr][idx].setPosition(sprite[2] + dx1, sprite[3] + dy1);
 					widgets[spr][idx].render();
 				}
 				else if (anchor == 1)
 				{
-					imageSet.drawTileSimple(GLLib.eX, frameIdx, dx1 + sprite[2], dy1 + sprite[3], 0);
+					imageSet.drawFrame(GLLib.graphics, frameIdx, dx1 + sprite[2], dy1 + sprite[3], 0);
 				}
 
-				imageSet.setFrame(imageFrame);
+				imageSet.setPalette(imageFrame);
 			}
 		}
 	}
@@ -909,7 +909,7 @@ public final class LevelRenderer
 		int x = sprite[2];
 		int y = sprite[3];
 		int initialVisibility = sprite[16];
-		SpriteRenderer imageSet = images[imgIdx];
+		Layer imageSet = images[imgIdx];
 		int widgetIdx = idx << 1;
 		if (imageSet != null)
 		{
@@ -919,7 +919,7 @@ public final class LevelRenderer
 				scrollEnabled = true;
 				if (widgets[spr][widgetIdx] == null)
 				{
-					widgets[spr][widgetIdx] = new SpriteManager();
+					widgets[spr][widgetIdx] = new Sprite();
 					widgets[spr][widgetIdx].setAnimSet(imageSet);
 					widgets[spr][widgetIdx].selectSequence(frameIdx, toDirection(-1));
 				}
@@ -934,7 +934,7 @@ public final class LevelRenderer
 					// first pass already drew it.
 					if (render)
 					{
-						widgets[spr][widgetIdx].advance(GLLib.fm);
+						widgets[spr][widgetIdx].advance(GLLib.frameTime);
 						widgets[spr][widgetIdx].setPosition(x, y);
 						widgets[spr][widgetIdx].render();
 					}
@@ -956,7 +956,7 @@ public final class LevelRenderer
 		}
 	}
 
-	static void drawText(SpriteRenderer fontRenderer, int idx, int idx2, String text)
+	static void drawText(Layer fontRenderer, int idx, int idx2, String text)
 	{
 		if (text != null)
 		{
@@ -964,10 +964,10 @@ public final class LevelRenderer
 			int y = getY(idx, idx2);
 			int width = sprites[idx][idx2][5];
 			int height = sprites[idx][idx2][6];
-			fontRenderer.setFrame(0);
+			fontRenderer.setPalette(0);
 			// Centred in the element box, using slots 2 and 3 as origin and 5 and 6 as size, with
 			// flags 3.
-			fontRenderer.drawTextDefault(GLLib.eX, text, x + (width >> 1), y + (height >> 1), 3);
+			fontRenderer.drawString(GLLib.graphics, text, x + (width >> 1), y + (height >> 1), 3);
 		}
 	}
 
@@ -1012,11 +1012,11 @@ public final class LevelRenderer
 		// Same 8-byte header layout loadSprites reads; returns the index just past it.
 		levelData[0] = (short)(GLLib.b(fileData, byteIndex) & 0xFF);
 		byteIndex++;
-		levelData[1] = GLLib.c(fileData, byteIndex);
+		levelData[1] = GLLib.readShort(fileData, byteIndex);
 		byteIndex += 2;
-		levelData[2] = GLLib.c(fileData, byteIndex);
+		levelData[2] = GLLib.readShort(fileData, byteIndex);
 		byteIndex += 2;
-		levelData[3] = GLLib.c(fileData, byteIndex);
+		levelData[3] = GLLib.readShort(fileData, byteIndex);
 		byteIndex += 2;
 		levelData[4] = (short)(GLLib.b(fileData, byteIndex) & 0xFF);
 		byteIndex++;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftAVEN.S800x480;
 
-import platform.ui.graphics.RenderTarget;
+import a.a.b.s;
 
 /**
  * A fixed pool of 30 emitters with 150 particle slots each. A particle row holds position in 0-1
@@ -11,7 +11,7 @@ import platform.ui.graphics.RenderTarget;
 final class ParticleSystem implements ScreenLayout {
     private static short[][] emitterTemplates;
     private static short[][] emitterStats;
-    private static AnimationPlayer[][] particleSprites;
+    private static Sprite[][] particleSprites;
     private static int[][] particles;
     private static int[][] emitters;
     private static Actor[] emitterOwners;
@@ -74,7 +74,7 @@ final class ParticleSystem implements ScreenLayout {
         return n4;
     }
 
-    static void renderEmitter(final RenderTarget renderTarget, final int[] array) {
+    static void renderEmitter(final s renderTarget, final int[] array) {
         // array[0] is the emitter slot, and a negative value means the actor has none.
         if (array[0] < 0) {
             return;
@@ -91,9 +91,9 @@ final class ParticleSystem implements ScreenLayout {
             final int[] array4 = ParticleSystem.particles[i];
             if (array4[6] > 0) {
                 final short n3 = array2[0];
-                final AnimationPlayer player = ParticleSystem.particleSprites[n3][array4[7]];
-                final int n4 = GLLib.fromFixed(array4[0]) - AnimationPlayer.getOffsetX(0);
-                final int n5 = GLLib.fromFixed(array4[1]) - AnimationPlayer.getOffsetY(0);
+                final Sprite player = ParticleSystem.particleSprites[n3][array4[7]];
+                final int n4 = GLLib.fromFixed(array4[0]) - Sprite.getOffsetX(0);
+                final int n5 = GLLib.fromFixed(array4[1]) - Sprite.getOffsetY(0);
                 player.getAnimSet().setPalette(n2);
                 player.setPosition(n4, n5);
                 // The frame is life left divided by life per frame, so the animation counts down.
@@ -109,11 +109,11 @@ final class ParticleSystem implements ScreenLayout {
         // The players are built only once, after sprite 8 is loaded, with one player per animation
         // of sprites 8 and 9.
         if (GameWorld.sprites[8] != null && ParticleSystem.particleSprites == null) {
-            ParticleSystem.particleSprites = new AnimationPlayer[2][];
+            ParticleSystem.particleSprites = new Sprite[2][];
             for (int i = 0; i < ParticleSystem.particleSprites.length; ++i) {
-                ParticleSystem.particleSprites[i] = new AnimationPlayer[GameWorld.sprites[i + 8].animations.length];
+                ParticleSystem.particleSprites[i] = new Sprite[GameWorld.sprites[i + 8].animFirstFrame.length];
                 for (int j = 0; j < ParticleSystem.particleSprites[i].length; ++j) {
-                    ParticleSystem.particleSprites[i][j] = new AnimationPlayer(GameWorld.sprites[i + 8], 0, 0);
+                    ParticleSystem.particleSprites[i][j] = new Sprite(GameWorld.sprites[i + 8], 0, 0);
                     ParticleSystem.particleSprites[i][j].selectSequence(j, -1);
                 }
             }

@@ -11,7 +11,7 @@ final class Sprite implements Runnable
         reset();
     }
 
-    Sprite(SpriteRenderer renderer, int x, int y)
+    Sprite(Layer renderer, int x, int y)
     {
         // reset comes first because setAnimSet, through selectSequence, reads finished and
         // sequenceIndex.
@@ -72,10 +72,10 @@ final class Sprite implements Runnable
         if(!hasFlag(layer, 4) || clipCount == 0 && !noClip)
             return;
         int attrs[] = spriteAttrs[layer];
-        int frameX = ((SpriteRenderer)source).getFrameX(frame);
-        int frameY = ((SpriteRenderer)source).getFrameY(frame);
-        int frameW = ((SpriteRenderer)source).getFrameWidth(frame);
-        int frameH = ((SpriteRenderer)source).getFrameHeight(frame);
+        int frameX = ((Layer)source).getFrameX(frame);
+        int frameY = ((Layer)source).getFrameY(frame);
+        int frameW = ((Layer)source).getFrameWidth(frame);
+        int frameH = ((Layer)source).getFrameHeight(frame);
         // Frame geometry is scaled by a percentage, so at 150 a 20-pixel frame becomes 30.
         if(GLLib.isEffectEnabled(13))
         {
@@ -139,7 +139,7 @@ final class Sprite implements Runnable
         int viewH = GLLib.getViewHeight();
         // The renderer's view size is set to the buffer for these draws. It is put back at the
         // end, together with the surface clip.
-        SpriteRenderer.setViewSize(bufferW, bufferH);
+        Layer.setScreenSize(bufferW, bufferH);
         int left = relX + frameX;
         int top = relY + offsetY;
         int right = left + boundsW;
@@ -197,7 +197,7 @@ final class Sprite implements Runnable
         }
 
         GLLib.setClip(surface, savedX, savedY, savedW, savedH);
-        SpriteRenderer.setViewSize(viewW, viewH);
+        Layer.setScreenSize(viewW, viewH);
     }
 
     private static void setAttrFlag(int layer, int mask, boolean flag)
@@ -208,7 +208,7 @@ final class Sprite implements Runnable
             spriteAttrs[layer][15] &= ~mask;
     }
 
-    static final void drawLayer(int layer, SpriteRenderer renderer, int frame, int x, int y, int flags, boolean flag)
+    static final void drawLayer(int layer, Layer renderer, int frame, int x, int y, int flags, boolean flag)
     {
         // Any speedPercent other than 100 enables effect 13 for this paint and turns it off
         // afterwards.
@@ -221,12 +221,12 @@ final class Sprite implements Runnable
         if(hasFlag(0, 4))
             drawSprite(0, 0, renderer, 0, frame, x, y, 0, 0, flags, false);
         else
-            renderer.paintFrame(GLLib.graphics, frame, x - getOffsetX(0), y - getOffsetY(0), flags);
+            renderer.drawFrame(GLLib.graphics, frame, x - getOffsetX(0), y - getOffsetY(0), flags);
         if(speedPercent != 100)
             GLLib.disableEffect(13);
     }
 
-    static void loadSprite(int layer, byte header[], byte tiles[], byte flags[], SpriteRenderer renderer, int x, int y, int width, int height)
+    static void loadSprite(int layer, byte header[], byte tiles[], byte flags[], Layer renderer, int x, int y, int width, int height)
     {
         if(!initialized)
             return;
@@ -364,9 +364,9 @@ final class Sprite implements Runnable
         if(!noClip)
             GLLib.clipRect(target, clip[0], clip[1], clip[2], clip[3]);
         if(type == 0)
-            ((SpriteRenderer)source).drawFrame(target, frame, x, y, flags);
+            ((Layer)source).drawFrame(target, frame, x, y, flags);
         else if(type == 5)
-            GLLib.drawRGB(target, (int[])source, 0, width, x, y, width, height, true, false, flags, -1);
+            GLLib.drawRgbEx(target, (int[])source, 0, width, x, y, width, height, true, false, flags, -1, true);
         else if(type == 4)
             GLLib.drawImage(target, (ImageHolder)source, x, y, 20);
         else if(type == 1)
@@ -584,7 +584,7 @@ final class Sprite implements Runnable
 
     static final void resumePlayer(int channel)
     {
-        sendSimpleCommand(0, 6);
+        sendSimpleCommand(channel, 6);
     }
 
     static void setVolume(int volume)
@@ -1100,7 +1100,7 @@ final class Sprite implements Runnable
                             GLLib.applyEffects(true);
                         }
                         if(spriteLayers[layer].getRenderMode() == 0)
-                            spriteLayers[layer].paintTile(target, tile, drawX, drawY, tileFlags, tileSize[2], tileSize[5]);
+                            spriteLayers[layer].drawModuleSized(target, tile, drawX, drawY, tileFlags, tileSize[2], tileSize[5]);
                         else
                         {
                             // Frame painting anchors at the flipped corner. A horizontal flip
@@ -1115,7 +1115,7 @@ final class Sprite implements Runnable
                                 else
                                     tileX += tileH;
                             }
-                            spriteLayers[layer].paintFrame(target, tile, tileX, tileY, tileFlags);
+                            spriteLayers[layer].drawFrame(target, tile, tileX, tileY, tileFlags);
                         }
                         if(speedPercent != 100)
                             GLLib.disableEffect(13);
@@ -1273,7 +1273,7 @@ final class Sprite implements Runnable
         spriteSurfaces = (a.a.b.s[][])Array.newInstance(a.a.b.s.class, surfaceDims);
         int dataDims[] = {layerCount, 2};
         spriteData = (byte[][][])Array.newInstance(byte[].class, dataDims);
-        spriteLayers = new SpriteRenderer[layerCount];
+        spriteLayers = new Layer[layerCount];
         tileSize[2] = 24;
         tileSize[4] = 0;
         tileSize[5] = 24;
@@ -1367,7 +1367,7 @@ final class Sprite implements Runnable
     {
         if(animSet == null)
             GLLib.fail();
-        return sequenceIndex >= 0 ? animSet.getAnimFrameCount(sequenceIndex) : -1;
+        return sequenceIndex >= 0 ? animSet.getAFrameCount(sequenceIndex) : -1;
     }
 
     final boolean isDone()
@@ -1409,13 +1409,13 @@ final class Sprite implements Runnable
         {
             // The palette override applies only to this paint; the previous palette is restored
             // afterwards.
-            int palette = animSet.getPalette();
+            int palette = animSet.getCurrentPalette();
             animSet.setPalette(overrideIndex);
-            animSet.paintAnimFrame(GLLib.graphics, sequenceIndex, frameIndex, posX, posY, animFlags);
+            animSet.drawAFrame(GLLib.graphics, sequenceIndex, frameIndex, posX, posY, animFlags);
             animSet.setPalette(palette);
         } else
         {
-            animSet.paintAnimFrame(GLLib.graphics, sequenceIndex, frameIndex, posX, posY, animFlags);
+            animSet.drawAFrame(GLLib.graphics, sequenceIndex, frameIndex, posX, posY, animFlags);
         }
         if(flag)
             GLLib.resetEffects();
@@ -1433,7 +1433,7 @@ final class Sprite implements Runnable
         else
         {
             int count = getFrameCount();
-            for(; frame > count; frame -= count) ;
+            for(; frame >= count; frame -= count) ;
             frameIndex = frame;
             elapsed = 0;
         }
@@ -1451,7 +1451,7 @@ final class Sprite implements Runnable
             return;
         int duration = 0;
         if(sequenceIndex >= 0)
-            duration = animSet.getAnimFrameTime(sequenceIndex, frameIndex) * frameTicks;
+            duration = animSet.getAFrameTime(sequenceIndex, frameIndex) * frameTicks;
         // A frame time of 0 holds the current frame.
         if(duration == 0)
             return;
@@ -1461,7 +1461,7 @@ final class Sprite implements Runnable
         if(elapsed >= duration)
         {
             elapsed -= duration;
-            if(frameIndex < animSet.getAnimFrameCount(sequenceIndex) - 1)
+            if(frameIndex < animSet.getAFrameCount(sequenceIndex) - 1)
                 frameIndex++;
             else
             if(loopsLeft == 0)
@@ -1481,7 +1481,7 @@ final class Sprite implements Runnable
         blendIndex = index;
     }
 
-    final SpriteRenderer getAnimSet()
+    final Layer getAnimSet()
     {
         return animSet;
     }
@@ -1501,10 +1501,10 @@ final class Sprite implements Runnable
         if(animSet == null || sequenceIndex == -1)
             return -1;
         else
-            return animSet.getAnimFrameId(sequenceIndex, frameIndex);
+            return animSet.getAFrameId(sequenceIndex, frameIndex);
     }
 
-    final void setAnimSet(SpriteRenderer renderer)
+    final void setAnimSet(Layer renderer)
     {
         animSet = renderer;
         if(renderer != null)
@@ -1537,7 +1537,7 @@ final class Sprite implements Runnable
     private static int[] tileSize;
     private static int clipCount;
     private static int[][][] spriteClips;
-    private static SpriteRenderer[] spriteLayers;
+    private static Layer[] spriteLayers;
     private static a.a.b.s[][] spriteSurfaces;
     /**
      * Per layer: [0] and [1] must be 1 to draw, [2] and [3] are the map size in tiles, and [5] and
@@ -1584,7 +1584,7 @@ final class Sprite implements Runnable
 
     private static int speedPercent = 100;
 
-    SpriteRenderer animSet;
+    Layer animSet;
     int animFlags;
     int posX;
     int posY;
