@@ -254,19 +254,24 @@ final class GLLib implements Runnable, View.OnKeyListener
     {
         if (flip && (flags & 7) != 0)
         {
-            if ((flags & 4) != 0)
-            {
-                rgb = Layer.flipPixels(rgb, h, w, flags);
-                int swap = w;
-                w = h;
-                h = swap;
-            }
-            else
-                rgb = Layer.flipPixels(rgb, w, h, flags);
+            rgb = flip(rgb, w, h, flags);
+            w = flipped[0];
+            h = flipped[1];
             offset = 0;
             scan = w;
         }
         g.drawRGB(rgb, offset, scan, x, y, w, h, alpha || transparent);
+    }
+
+    private static final int[] flipped = new int[2];
+
+    /** w by h pixels with flags applied (Layer.flipPixels); their new size goes to flipped. */
+    private static int[] flip(int[] pixels, int w, int h, int flags)
+    {
+        boolean turn = (flags & 4) != 0;
+        flipped[0] = turn ? h : w;
+        flipped[1] = turn ? w : h;
+        return (flags & 7) == 0 ? pixels : Layer.flipPixels(pixels, flipped[0], flipped[1], flags);
     }
 
     static ImageHolder createImage(int[] pixels, int w, int h, boolean alpha)
@@ -476,18 +481,9 @@ final class GLLib implements Runnable, View.OnKeyListener
     static int[] applyEffect(a.a.b.s g, int[] pixels, int x, int y, int w, int h, int flags, boolean transparent,
                              boolean hasAlpha, boolean draw)
     {
-        if ((flags & 7) != 0)
-        {
-            if ((flags & 4) != 0)
-            {
-                pixels = Layer.flipPixels(pixels, h, w, flags);
-                int swap = w;
-                w = h;
-                h = swap;
-            }
-            else
-                pixels = Layer.flipPixels(pixels, w, h, flags);
-        }
+        pixels = flip(pixels, w, h, flags);
+        w = flipped[0];
+        h = flipped[1];
         boolean alpha = transparent || hasAlpha;
         int[] out = Arrays.copyOf(pixels, w * h);
         if (effectOn[13])

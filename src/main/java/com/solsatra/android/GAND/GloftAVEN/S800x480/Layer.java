@@ -2234,7 +2234,7 @@ public final class Layer
         GLLib.enableEffect(13);
         GLLib.setScalePercent(scale);
         textScale = scale * 255 / 100;
-        drawTextLine(g, text, x, 21, 3, true);
+        drawTextLine(g, text, x, y, anchor, true);
         GLLib.disableEffect(13);
         textScale = -1;
     }

@@ -878,8 +878,10 @@ public final class LevelRenderer
 				if (widgetIdx >= 0 && (widgets[spr][idx] == null || widgets[spr][idx].getSequenceIndex() >= 0))
 				{
 					if (widgets[spr][idx] == null)
+					{
 						widgets[spr][idx] = new Sprite();
-					widgets[spr][idx].setAnimSet(imageSet);
+						widgets[spr][idx].setAnimSet(imageSet);
+					}
 					// Slot 7 is the sequence, and slot 6 becomes -1 or 1 through toDirection.
 					widgets[spr][idx].selectSequence(tileIdx, toDirection(frameIdx));
 					widgets[spr][idx].advance(GLLib.frameTime);
