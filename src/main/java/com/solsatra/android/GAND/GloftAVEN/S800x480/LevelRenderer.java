@@ -42,7 +42,7 @@ public final class LevelRenderer
 	{
 		int offset = 0;
 
-		// Prefers frame slot 6, then tile slot 7 mapped through getTileFlagsAt(..., 0), then slot
+		// Prefers frame slot 6, then tile slot 7 mapped through getAFrameId(..., 0), then slot
 		// 17, and returns 0 when all are negative. Slot 17 exists only in 18-slot rows (types 204,
 		// 205, 207).
 		Layer imageSet = images[sprites[startIdx][idx][5]];
