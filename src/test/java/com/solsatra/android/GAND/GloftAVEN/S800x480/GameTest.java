@@ -183,6 +183,12 @@ public class GameTest
         RunGame.perform(game, "select");
         assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_PLAY, 3000));
         assertTrue(waitFor(() -> count(5, 0, 800, c -> c == 0xFF7DD3FC) > 400 && count(348, 0, 800, c -> c == 0xFF22C55E) > 400, 3000));
+        // the hero's body and the particles of sprite 8 over the map
+        java.util.List<Integer> sparks = Arrays.asList(0xFFFDE047, 0xFFFB923C, 0xFFEF4444, 0xFF991B1B);
+        assertTrue(waitFor(() -> {
+            int[] sky = region(0, 100, 800, 236);
+            return px(200, 300) == 0xFFDC2626 && Arrays.stream(sky).anyMatch(sparks::contains);
+        }, 5000));
 
         RunGame.perform(game, "select");
         assertTrue(waitFor(() -> GameEngine.gameState == GameEngine.STATE_PLAY_MENU && GameEngine.menuScreen == 2, 3000));
