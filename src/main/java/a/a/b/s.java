@@ -24,6 +24,10 @@ public final class s
     private final int saveCount;
     private int clipX, clipY, clipW, clipH;
 
+    private static final int[][] TRANSFORMS = {
+        {1, 0, 0, 0, 0, 1, 0, 0}, {1, 0, 0, 0, 0, -1, 0, 1}, {-1, 0, 1, 0, 0, 1, 0, 0}, {-1, 0, 1, 0, 0, -1, 0, 1},
+        {0, 1, 0, 0, 1, 0, 0, 0}, {0, -1, 0, 1, 1, 0, 0, 0}, {0, 1, 0, 0, -1, 0, 1, 0}, {0, -1, 0, 1, -1, 0, 1, 0}};
+
     public s(Bitmap target)
     {
         canvas = new Canvas(target);
@@ -161,13 +165,10 @@ public final class s
         int dw = swap ? h : w, dh = swap ? w : h;
         x -= (anchor & 1) != 0 ? dw / 2 : (anchor & 8) != 0 ? dw : 0;
         y -= (anchor & 2) != 0 ? dh / 2 : (anchor & 32) != 0 ? dh : 0;
-        // row 1 of each entry maps region u to the destination, row 2 maps v
-        int[][] map = {
-            {1, 0, 0, 0, 1, 0}, {1, 0, 0, 0, -1, h}, {-1, 0, w, 0, 1, 0}, {-1, 0, w, 0, -1, h},
-            {0, 1, 0, 1, 0, 0}, {0, -1, h, 1, 0, 0}, {0, 1, 0, -1, 0, w}, {0, -1, h, -1, 0, w}};
-        int[] m = map[transform & 7];
+        // destination x = a * u + b * v + c * w + d * h and y likewise, for u, v within the region
+        int[] m = TRANSFORMS[transform & 7];
         Matrix matrix = new Matrix();
-        matrix.setValues(new float[] {m[0], m[1], m[2] + x, m[3], m[4], m[5] + y, 0, 0, 1});
+        matrix.setValues(new float[] {m[0], m[1], m[2] * w + m[3] * h + x, m[4], m[5], m[6] * w + m[7] * h + y, 0, 0, 1});
         matrix.preTranslate(-sx, -sy);
         canvas.save();
         canvas.clipRect(x, y, x + dw, y + dh);
