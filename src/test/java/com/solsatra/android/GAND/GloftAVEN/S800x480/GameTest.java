@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameTest
@@ -27,7 +26,7 @@ public class GameTest
 
     static ActivityController<Renderable> start(Intent intent)
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        RunGame.registerMedia();
         GameEngine.toggleValue = 1;
         GameEngine.soundOn = true;
         GLLib.error = null;

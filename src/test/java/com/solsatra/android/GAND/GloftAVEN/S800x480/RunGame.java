@@ -32,8 +32,7 @@ public class RunGame
     @Test
     public void run() throws Exception
     {
-        // the host's part: media info for every sound, so MediaPlayer accepts it
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        registerMedia();
         Intent intent = new Intent();
         if (System.getProperty("EnableOnline") != null)
             intent.putExtra("EnableOnline", System.getProperty("EnableOnline"));
@@ -70,6 +69,21 @@ public class RunGame
             GLLib.error.printStackTrace();
         controller.pause().stop().destroy();
         GloftAVEN.engine = null;
+    }
+
+    /**
+     * The host's part: media info for every sound, so MediaPlayer accepts it. Robolectric's
+     * MediaPlayer posts the next playback event twice when a player restarts at its end (looping,
+     * or started again from onCompletion), so the events double each loop until the main queue
+     * holds millions; an event after the completion drops the copy.
+     */
+    static void registerMedia()
+    {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(300, 0);
+            info.scheduleEventAtOffset(300, (player, shadow) -> shadow.getHandler().removeMessages(ShadowMediaPlayer.MEDIA_EVENT));
+            return info;
+        });
     }
 
     static void perform(ActivityController<Renderable> controller, String step)
