@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.solsatra.android.GAND.GloftAVEN.S800x480.RunGame;
 import com.solsatra.android.wrapper.Renderable;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import platform.ui.graphics.FeatureFlags;
 
@@ -147,7 +147,7 @@ public class GraphicsTest
     @Test
     public void soundPlayerStates()
     {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
+        RunGame.registerMedia();
         Robolectric.buildActivity(Renderable.class).create();
         byte[] wav = "RIFF\0\0\0\0WAVEfmt ".getBytes();
         a.a.c.c player = a.a.c.a_2.g(new ByteArrayInputStream(wav));

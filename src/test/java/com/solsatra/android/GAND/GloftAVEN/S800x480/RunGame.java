@@ -77,11 +77,11 @@ public class RunGame
      * or started again from onCompletion), so the events double each loop until the main queue
      * holds millions; an event after the completion drops the copy.
      */
-    static void registerMedia()
+    public static void registerMedia()
     {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(300, 0);
-            info.scheduleEventAtOffset(300, (player, shadow) -> shadow.getHandler().removeMessages(ShadowMediaPlayer.MEDIA_EVENT));
+            info.scheduleEventAtOffset(info.duration, (player, shadow) -> shadow.getHandler().removeMessages(ShadowMediaPlayer.MEDIA_EVENT));
             return info;
         });
     }
