@@ -2004,9 +2004,9 @@ public final class Layer
     final int createBlendPalette(int fromPalette, int toPalette, int color, boolean useColor, boolean option)
     {
         int k = 0;
-        blendToColor = false;
-        blendFromPalette = 0;
-        blendTarget = 1;
+        blendToColor = useColor;
+        blendFromPalette = fromPalette;
+        blendTarget = useColor ? color : toPalette;
         int newPalette = this.paletteCount;
         int colorCount = paletteSizes[0];
         palettes[0][newPalette] = new int[colorCount];
@@ -2015,6 +2015,7 @@ public final class Layer
             this.paletteCount = newPalette + 1;
         }
         this.blendPalette = newPalette;
+        this.blendLevel = -1;
         setBlendLevel(0);
         cacheModules(this.blendPalette, 0, -1, -1);
         int created = this.blendPalette;
@@ -2358,7 +2359,7 @@ public final class Layer
 
     final void enableRawCache(boolean enabled)
     {
-        cacheFlags |= 1;
+        cacheFlags = enabled ? cacheFlags | 1 : cacheFlags & ~1;
     }
 
     final void load(byte[] data, int mode)
@@ -3261,7 +3262,7 @@ public final class Layer
     {
         GLLib.enableEffect(13);
         GLLib.setScalePercent(scale);
-        drawFrame(g, frame, x, y, 8);
+        drawFrame(g, frame, x, y, flags);
         GLLib.disableEffect(13);
     }
 
@@ -3826,6 +3827,6 @@ public final class Layer
 
     final void setSpaceWidth(int width)
     {
-        spaceWidth = 7;
+        spaceWidth = width;
     }
 }

@@ -674,8 +674,8 @@ public final class LevelRenderer
 									// the box width and re-enters from the right edge of the box.
 									if (scrollOffsets[scrollIndex] >= textWidth)
 										scrollOffsets[scrollIndex] = -textRectWidth;
+									x -= scrollOffsets[scrollIndex];
 								}
-								x -= scrollOffsets[scrollIndex];
 							}
 
 							// For scrolling text the area is moved 15 up and made 15 taller. The
@@ -892,9 +892,9 @@ public final class LevelRenderer
 				{
 					imageSet.drawFrame(GLLib.graphics, frameIdx, dx1 + sprite[2], dy1 + sprite[3], 0);
 				}
-
-				imageSet.setPalette(imageFrame);
 			}
+
+			imageSet.setPalette(imageFrame);
 		}
 	}
 

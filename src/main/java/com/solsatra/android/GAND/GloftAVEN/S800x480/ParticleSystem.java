@@ -228,7 +228,7 @@ final class ParticleSystem implements ScreenLayout {
                                 // Template 6 is the burst size. Because the check follows the
                                 // decrement, a value of 0 or less still spawns one particle.
                                 int n6 = array9[6];
-                                final int n7 = n5 + ((150 > array9[8]) ? array9[8] : 150);
+                                final int n7 = n5 + ((ParticleSystem.particlesPerEmitter > array9[8]) ? array9[8] : ParticleSystem.particlesPerEmitter);
                                 while (n5 < n7) {
                                     final int[] array11 = ParticleSystem.particles[n5];
                                     // The animation index is rewritten on every slot in range,

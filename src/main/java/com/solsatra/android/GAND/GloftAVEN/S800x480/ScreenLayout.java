@@ -38,7 +38,7 @@ interface ScreenLayout {
     public static final int rightMargin = ScreenLayout.screenWidth - 45;
     public static final int bottomMargin = ScreenLayout.screenHeight - 45;
     /**
-     * Taken from the width, so 800 - 20 = 780.
+     * 480 - 20 = 460.
      */
     public static final int statusY = ScreenLayout.initStatusY();
     /**
@@ -98,7 +98,7 @@ interface ScreenLayout {
 
     static int initStatusY() {
         GLLib.scale(30);
-        return ScreenLayout.screenWidth - 20;
+        return ScreenLayout.screenHeight - 20;
     }
 
     static int initButtonRowY() {

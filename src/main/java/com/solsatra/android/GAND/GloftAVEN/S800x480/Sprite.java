@@ -325,7 +325,7 @@ final class Sprite implements Runnable
         setAttrFlag(layer, 8, false);
     }
 
-    private static void dequeueCommand(int channel, int command[])
+    private static synchronized void dequeueCommand(int channel, int command[])
     {
         // Slot 5 receives the count before removal, so the caller's loop sees a positive value
         // exactly when an entry was copied. When it reads 0, the first five ints still hold the
@@ -760,7 +760,7 @@ final class Sprite implements Runnable
         if(viewH == 0)
         {
             spriteAttrs[layer][19] = tileSize[1];
-            viewW = spriteAttrs[layer][18];
+            viewH = spriteAttrs[layer][19];
         }
         int attrs[] = spriteAttrs[layer];
         // Layers whose attrs[0] or attrs[1] is not 1 are skipped; loadSprite sets both to 1.
@@ -976,7 +976,7 @@ final class Sprite implements Runnable
         return spriteAttrs[layer][3];
     }
 
-    private static void enqueueEntry(int channel, int command, int soundId, int priority, int volume, int loopCount)
+    private static synchronized void enqueueEntry(int channel, int command, int soundId, int priority, int volume, int loopCount)
     {
         if(!enabled)
             return;

@@ -152,6 +152,12 @@ public class GameTest
             discs[1] |= c == 0xFFFACC15;
             return discs[0] && discs[1];
         }, 3000));
+        // more scrolling texts than offset slots between two resets
+        synchronized (GLLib.screen)
+        {
+            for (int i = 0; i < 10; i++)
+                LevelRenderer.drawSprites(GameEngine.menuScreen);
+        }
         assertNull(GLLib.error);
     }
 

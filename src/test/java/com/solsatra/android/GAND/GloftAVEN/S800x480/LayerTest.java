@@ -264,6 +264,12 @@ public class LayerTest
         near(BLUE, at(img(g -> s.drawFrame(g, 0, O, O, 0)), 0, 0));
         s.setPalette(0);
         assertEquals(RED, at(img(g -> s.drawFrame(g, 0, O, O, 0)), 0, 0));
+        // from palette 1 toward a colour, made twice in a row
+        s.createBlendPalette(1, 0, 0xFFFFFFFF, true, false);
+        s.setPalette(s.createBlendPalette(1, 0, 0xFFFFFFFF, true, false));
+        assertEquals(BLUE, at(img(g -> s.drawFrame(g, 0, O, O, 0)), 0, 0));
+        s.setBlendLevel(255);
+        near(0xFFFFFFFF, at(img(g -> s.drawFrame(g, 0, O, O, 0)), 0, 0));
     }
 
     @Test

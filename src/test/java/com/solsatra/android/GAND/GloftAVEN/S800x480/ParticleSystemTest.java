@@ -163,11 +163,11 @@ public class ParticleSystemTest
         assertEquals(slot, ParticleSystem.allocateEmitter(0, 0, 0, null));
     }
 
-    /** Job 9: 30 slots then -1; over 1000 live particles active emitters share the cap (8 emitters: 125 each move). */
+    /** Job 9: 30 slots then -1; over 1000 live particles active emitters share the cap (8 emitters: 125 each move, none spawns past them). */
     @Test
     public void slotsRunOutAndActiveEmittersShareTheCap() throws Exception
     {
-        ParticleSystem.parseEmitterData(records(new int[] {0, 1, 0, 0, 10, 0, 150, 10, 150, 10000}, new int[] {0, 0, 5000, 1, 0, 0}));
+        ParticleSystem.parseEmitterData(records(new int[] {0, 1, 0, 0, 10, 0, 140, 10, 150, 10000}, new int[] {0, 0, 5000, 1, 0, 0}));
         ParticleSystem.resetEmitters();
         for (int slot = 0; slot < 30; slot++)
         {
@@ -185,7 +185,7 @@ public class ParticleSystemTest
         for (int j = 0; j < 1200; j++)
             before[j] = particles[j][6];
         for (int k = 0; k < 8; k++)
-            assertEquals(150, live(particles, k));
+            assertEquals(140, live(particles, k));
         ParticleSystem.updateEmitters();
         for (int j = 0; j < 1200; j++)
             assertEquals(j % 150 < 125 ? before[j] - 20 : before[j], particles[j][6]);
