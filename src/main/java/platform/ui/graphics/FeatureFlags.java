@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 /**
  * An image over android.graphics.Bitmap. Images made by create are mutable and drawn into
- * through gi().
+ * through getGraphics().
  */
 public final class FeatureFlags
 {
@@ -46,8 +46,8 @@ public final class FeatureFlags
         return bitmap.getHeight();
     }
 
-    public a.a.b.s gi()
+    public a.a.b.Graphics getGraphics()
     {
-        return new a.a.b.s(bitmap);
+        return new a.a.b.Graphics(bitmap);
     }
 }

@@ -51,7 +51,7 @@ public class GraphicsTest
     public void filledAndOutlinedShapes()
     {
         FeatureFlags image = white(60, 60);
-        s g = image.gi();
+        Graphics g = image.getGraphics();
         g.setColor(RED);
         g.fillRect(5, 5, 10, 4);
         g.drawRect(20, 5, 10, 5);
@@ -81,7 +81,7 @@ public class GraphicsTest
         for (int t = 0; t < 8; t++)
         {
             FeatureFlags dst = white(12, 12);
-            dst.gi().drawRegion(image, 1, 1, rw, rh, t, 6, 6, anchors[t]);
+            dst.getGraphics().drawRegion(image, 1, 1, rw, rh, t, 6, 6, anchors[t]);
             int dw = t >= 4 ? rh : rw, dh = t >= 4 ? rw : rh, a = anchors[t];
             int ox = 6 - ((a & 1) != 0 ? dw / 2 : (a & 8) != 0 ? dw : 0);
             int oy = 6 - ((a & 2) != 0 ? dh / 2 : (a & 32) != 0 ? dh : 0);
@@ -102,8 +102,8 @@ public class GraphicsTest
     {
         int[] argb = {7, 0x80FF0000, 0, GREEN, 7, 0x0000FF, 0x80FF0000, GREEN, 7};
         FeatureFlags opaque = white(6, 4), blended = white(6, 4);
-        opaque.gi().drawRGB(argb, 1, 4, 2, 1, 3, 2, false);
-        blended.gi().drawRGB(argb, 1, 4, 2, 1, 3, 2, true);
+        opaque.getGraphics().drawRGB(argb, 1, 4, 2, 1, 3, 2, false);
+        blended.getGraphics().drawRGB(argb, 1, 4, 2, 1, 3, 2, true);
         assertOnly(opaque.bitmap, 2, 1, 3, 2);
         int[] o = new int[6];
         opaque.bitmap.getPixels(o, 0, 3, 2, 1, 3, 2);
@@ -114,7 +114,7 @@ public class GraphicsTest
         assertTrue(Integer.toHexString(half), half >>> 16 == 0xFFFF && Math.abs((half >> 8 & 0xFF) - 0x7F) <= 2 && Math.abs((half & 0xFF) - 0x7F) <= 2);
     }
 
-    private static String clip(s g)
+    private static String clip(Graphics g)
     {
         return g.getClipX() + "," + g.getClipY() + "," + g.getClipWidth() + "," + g.getClipHeight();
     }
@@ -123,7 +123,7 @@ public class GraphicsTest
     public void clipNarrowsReadsBackAndBoundsEveryDraw()
     {
         FeatureFlags image = white(40, 40);
-        s g = image.gi();
+        Graphics g = image.getGraphics();
         assertEquals("0,0,40,40", clip(g));
         g.setClip(10, 10, 20, 20);
         g.clipRect(20, 5, 20, 10);
@@ -150,9 +150,9 @@ public class GraphicsTest
         RunGame.registerMedia();
         Robolectric.buildActivity(Renderable.class).create();
         byte[] wav = "RIFF\0\0\0\0WAVEfmt ".getBytes();
-        a.a.c.c player = a.a.c.a_2.g(new ByteArrayInputStream(wav));
+        a.a.c.Player player = a.a.c.PlayerFactory.createPlayer(new ByteArrayInputStream(wav));
         assertNotNull(player);
-        player.gj();
+        player.prefetch();
         assertEquals(300, player.getState());
         player.start();
         assertEquals(400, player.getState());
@@ -161,8 +161,8 @@ public class GraphicsTest
         player.close();
         assertEquals(0, player.getState());
 
-        a.a.c.c twice = a.a.c.a_2.g(new ByteArrayInputStream(wav));
-        twice.cJ(2);
+        a.a.c.Player twice = a.a.c.PlayerFactory.createPlayer(new ByteArrayInputStream(wav));
+        twice.setLoopCount(2);
         twice.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
         assertEquals(400, twice.getState());

@@ -22,13 +22,13 @@ import java.util.HashMap;
 import java.util.Random;
 
 /**
- * The game's library: drawing helpers on a.a.b.s, the effect table and its pixel work, fixed-point
+ * The game's library: drawing helpers on a.a.b.Graphics, the effect table and its pixel work, fixed-point
  * maths, packed data, app properties, HTTP requests, keys and the frame loop.
  */
 final class GLLib implements Runnable, View.OnKeyListener
 {
     /** The current graphics context: the screen while the frame loop paints. */
-    static a.a.b.s graphics;
+    static a.a.b.Graphics graphics;
     /** Milliseconds taken by the last frame. */
     static int frameTime;
     /** True while the app is paused. */
@@ -52,7 +52,7 @@ final class GLLib implements Runnable, View.OnKeyListener
         display = platform;
         FeatureFlags image = FeatureFlags.create(ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         screen = image.bitmap;
-        graphics = image.gi();
+        graphics = image.getGraphics();
         platform.setOnKeyListener(new GLLib());
         platform.show(screen);
     }
@@ -157,7 +157,7 @@ final class GLLib implements Runnable, View.OnKeyListener
     }
 
     /** The key pressed this frame, 0 for none. */
-    static int P()
+    static int getPressedKey()
     {
         return currentKey;
     }
@@ -172,7 +172,7 @@ final class GLLib implements Runnable, View.OnKeyListener
 
     private static int alphaColor;
 
-    static void setColor(a.a.b.s g, int rgb)
+    static void setColor(a.a.b.Graphics g, int rgb)
     {
         g.setColor(0xFF000000 | rgb);
     }
@@ -182,7 +182,7 @@ final class GLLib implements Runnable, View.OnKeyListener
         alphaColor = argb;
     }
 
-    static void fillRectAlpha(a.a.b.s g, int x, int y, int w, int h)
+    static void fillRectAlpha(a.a.b.Graphics g, int x, int y, int w, int h)
     {
         int color = g.getColor();
         g.setColor(alphaColor);
@@ -190,7 +190,7 @@ final class GLLib implements Runnable, View.OnKeyListener
         g.setColor(color);
     }
 
-    static void drawRectArgb(a.a.b.s g, int x, int y, int w, int h, int argb)
+    static void drawRectArgb(a.a.b.Graphics g, int x, int y, int w, int h, int argb)
     {
         int color = g.getColor();
         g.setColor(argb);
@@ -198,49 +198,49 @@ final class GLLib implements Runnable, View.OnKeyListener
         g.setColor(color);
     }
 
-    static void drawRect(a.a.b.s g, int x, int y, int w, int h)
+    static void drawRect(a.a.b.Graphics g, int x, int y, int w, int h)
     {
         g.drawRect(x, y, w, h);
     }
 
-    static void fillRect(a.a.b.s g, int x, int y, int w, int h)
+    static void fillRect(a.a.b.Graphics g, int x, int y, int w, int h)
     {
         g.fillRect(x, y, w, h);
     }
 
-    static void drawLine(a.a.b.s g, int x1, int y1, int x2, int y2)
+    static void drawLine(a.a.b.Graphics g, int x1, int y1, int x2, int y2)
     {
         g.drawLine(x1, y1, x2, y2);
     }
 
-    static void drawArc(a.a.b.s g, int x, int y, int w, int h, int start, int sweep)
+    static void drawArc(a.a.b.Graphics g, int x, int y, int w, int h, int start, int sweep)
     {
         g.drawArc(x, y, w, h, start, sweep);
     }
 
-    static void fillArc(a.a.b.s g, int x, int y, int w, int h, int start, int sweep)
+    static void fillArc(a.a.b.Graphics g, int x, int y, int w, int h, int start, int sweep)
     {
         g.fillArc(x, y, w, h, start, sweep);
     }
 
-    static void fillTriangle(a.a.b.s g, int x1, int y1, int x2, int y2, int x3, int y3)
+    static void fillTriangle(a.a.b.Graphics g, int x1, int y1, int x2, int y2, int x3, int y3)
     {
         g.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
     /** from lies on the side that direction names: 4 left, 8 right, 16 top, 32 bottom. */
-    static void fillGradientRect(a.a.b.s g, int x, int y, int w, int h, int from, int to, int direction)
+    static void fillGradientRect(a.a.b.Graphics g, int x, int y, int w, int h, int from, int to, int direction)
     {
         boolean reverse = direction == 8 || direction == 32;
         g.fillGradient(x, y, w, h, reverse ? to : from, reverse ? from : to, direction == 4 || direction == 8);
     }
 
-    static void drawImage(a.a.b.s g, ImageHolder image, int x, int y, int anchor)
+    static void drawImage(a.a.b.Graphics g, ImageHolder image, int x, int y, int anchor)
     {
         g.drawImage(image.image, x, y, anchor);
     }
 
-    static void drawImageRegion(a.a.b.s g, ImageHolder image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
+    static void drawImageRegion(a.a.b.Graphics g, ImageHolder image, int sx, int sy, int w, int h, int transform, int x, int y, int anchor)
     {
         g.drawRegion(image.image, sx, sy, w, h, transform, x, y, anchor);
     }
@@ -249,7 +249,7 @@ final class GLLib implements Runnable, View.OnKeyListener
      * Draws w by h ARGB pixels. With flip, flags (1 mirror, 2 flip, 4 rotate 90) transform them
      * first, and a rotation draws them h wide.
      */
-    static void drawRgbEx(a.a.b.s g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha,
+    static void drawRgbEx(a.a.b.Graphics g, int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha,
                           boolean transparent, int flags, int blitFlags, boolean flip)
     {
         if (flip && (flags & 7) != 0)
@@ -279,43 +279,43 @@ final class GLLib implements Runnable, View.OnKeyListener
         return ImageHolder.createFromPixels(pixels, w, h, alpha);
     }
 
-    static int getClipX(a.a.b.s g)
+    static int getClipX(a.a.b.Graphics g)
     {
         return g.getClipX();
     }
 
-    static int getClipY(a.a.b.s g)
+    static int getClipY(a.a.b.Graphics g)
     {
         return g.getClipY();
     }
 
-    static int getClipWidth(a.a.b.s g)
+    static int getClipWidth(a.a.b.Graphics g)
     {
         return g.getClipWidth();
     }
 
-    static int getClipHeight(a.a.b.s g)
+    static int getClipHeight(a.a.b.Graphics g)
     {
         return g.getClipHeight();
     }
 
-    static void setClip(a.a.b.s g, int x, int y, int w, int h)
+    static void setClip(a.a.b.Graphics g, int x, int y, int w, int h)
     {
         g.setClip(x, y, w, h);
     }
 
-    static void clipRect(a.a.b.s g, int x, int y, int w, int h)
+    static void clipRect(a.a.b.Graphics g, int x, int y, int w, int h)
     {
         g.clipRect(x, y, w, h);
     }
 
-    static boolean isValidGraphics(a.a.b.s g)
+    static boolean isValidGraphics(a.a.b.Graphics g)
     {
         return g != null;
     }
 
     /** Drawing tests against the clip unless effect 15 is on. */
-    static boolean isClipTestEnabled(a.a.b.s g)
+    static boolean isClipTestEnabled(a.a.b.Graphics g)
     {
         return g != null && !isEffectEnabled(15);
     }
@@ -478,7 +478,7 @@ final class GLLib implements Runnable, View.OnKeyListener
      * fill colour, colour filter and alpha applied, and sets effectX/Y/Width/Height/HasAlpha to
      * where and how they are to be drawn.
      */
-    static int[] applyEffect(a.a.b.s g, int[] pixels, int x, int y, int w, int h, int flags, boolean transparent,
+    static int[] applyEffect(a.a.b.Graphics g, int[] pixels, int x, int y, int w, int h, int flags, boolean transparent,
                              boolean hasAlpha, boolean draw)
     {
         pixels = flip(pixels, w, h, flags);
@@ -536,7 +536,7 @@ final class GLLib implements Runnable, View.OnKeyListener
         return out;
     }
 
-    static int[] applyImageEffect(a.a.b.s g, ImageHolder image, int x, int y, int w, int h, int flags,
+    static int[] applyImageEffect(a.a.b.Graphics g, ImageHolder image, int x, int y, int w, int h, int flags,
                                   boolean transparent, boolean hasAlpha, boolean draw)
     {
         int[] pixels = new int[w * h];
@@ -544,7 +544,7 @@ final class GLLib implements Runnable, View.OnKeyListener
         return applyEffect(g, pixels, x, y, w, h, flags, transparent, hasAlpha, draw);
     }
 
-    static int[] applyIndexedEffect(a.a.b.s g, byte[] indices, int[] palette, int x, int y, int w, int h, int flags,
+    static int[] applyIndexedEffect(a.a.b.Graphics g, byte[] indices, int[] palette, int x, int y, int w, int h, int flags,
                                     boolean transparent, boolean hasAlpha, boolean draw)
     {
         int[] pixels = new int[w * h];
@@ -640,7 +640,7 @@ final class GLLib implements Runnable, View.OnKeyListener
     /** The type of the pack entry read last: 0 data, 1 WAV, 2 MIDI, 3 MP3. */
     static int lastDataType;
 
-    static byte b(byte[] data, int pos)
+    static byte readByte(byte[] data, int pos)
     {
         return data[pos];
     }
@@ -671,7 +671,7 @@ final class GLLib implements Runnable, View.OnKeyListener
     }
 
     /** Bytes of menu layout file file. */
-    static byte[] ag(int file)
+    static byte[] readLayoutFile(int file)
     {
         return readEntry(loadPack("menus"), file);
     }
@@ -715,7 +715,7 @@ final class GLLib implements Runnable, View.OnKeyListener
     /** The media type of the sound players created next. */
     static void setMediaType(int type)
     {
-        a.a.c.a_2.type = mediaTypes[type];
+        a.a.c.PlayerFactory.type = mediaTypes[type];
     }
 
     static String getProperty(String name)

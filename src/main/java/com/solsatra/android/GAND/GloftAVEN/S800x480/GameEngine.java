@@ -186,7 +186,7 @@ final class GameEngine
             }
             return;
         }
-        int key = GLLib.P();
+        int key = GLLib.getPressedKey();
         if (gameState == STATE_PLAY)
         {
             updatePlay(key);
@@ -275,7 +275,7 @@ final class GameEngine
         ParticleSystem.updateEmitters();
     }
 
-    void paint(a.a.b.s g)
+    void paint(a.a.b.Graphics g)
     {
         GLLib.setClip(g, 0, 0, ScreenConfig.screenWidth, ScreenConfig.screenHeight);
         if (gameState >= STATE_PLAY)

@@ -388,7 +388,7 @@ public final class Layer
         }
     }
 
-    private void drawModule(a.a.b.s g, int module, int x, int y, int flags, int[] size)
+    private void drawModule(a.a.b.Graphics g, int module, int x, int y, int flags, int[] size)
     {
         if (currentRemap >= 0)
         {
@@ -937,7 +937,7 @@ public final class Layer
         }
     }
 
-    private void drawTextLine(a.a.b.s g, String text, int x, int y, int anchor, boolean restorePalette)
+    private void drawTextLine(a.a.b.Graphics g, String text, int x, int y, int anchor, boolean restorePalette)
     {
         if (text != null)
         {
@@ -1238,7 +1238,7 @@ public final class Layer
         }
     }
 
-    private static boolean isOnScreen(a.a.b.s g, int x, int y, int w, int h)
+    private static boolean isOnScreen(a.a.b.Graphics g, int x, int y, int w, int h)
     {
         boolean visible = true;
         int clipX = GLLib.getClipX(g);
@@ -2169,7 +2169,7 @@ public final class Layer
         }
     }
 
-    final void drawAFrame(a.a.b.s g, int anim, int frame, int x, int y, int flags)
+    final void drawAFrame(a.a.b.Graphics g, int anim, int frame, int x, int y, int flags)
     {
         int aframe = animFirstFrame[anim] + frame;
         int frameId;
@@ -2218,19 +2218,19 @@ public final class Layer
         drawFrame(g, id, x + dx, y + dy, frameFlags);
     }
 
-    final void drawModuleSized(a.a.b.s g, int module, int x, int y, int flags, int w, int h)
+    final void drawModuleSized(a.a.b.Graphics g, int module, int x, int y, int flags, int w, int h)
     {
         tmpBounds[0] = w;
         tmpBounds[1] = h;
         drawModule(g, module, x, y, flags, tmpBounds);
     }
 
-    final void drawString(a.a.b.s g, String text, int x, int y, int anchor)
+    final void drawString(a.a.b.Graphics g, String text, int x, int y, int anchor)
     {
         drawTextLine(g, text, x, y, anchor, true);
     }
 
-    final void drawStringScaled(a.a.b.s g, String text, int x, int y, int anchor, int scale)
+    final void drawStringScaled(a.a.b.Graphics g, String text, int x, int y, int anchor, int scale)
     {
         GLLib.enableEffect(13);
         GLLib.setScalePercent(scale);
@@ -2240,7 +2240,7 @@ public final class Layer
         textScale = -1;
     }
 
-    final void drawWrappedString(a.a.b.s g, String text, short[] breaks, int x, int y, int firstLine, int lineCount, int anchor)
+    final void drawWrappedString(a.a.b.Graphics g, String text, short[] breaks, int x, int y, int firstLine, int lineCount, int anchor)
     {
         short totalLines = breaks[0];
         int spacing = getLineSpacing();
@@ -3001,7 +3001,7 @@ public final class Layer
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         measureMode = 1;
-        drawFrame((a.a.b.s) null, frame, x, y, flags);
+        drawFrame((a.a.b.Graphics) null, frame, x, y, flags);
         measureMode = 0;
         out[0] = boundsMinX;
         out[1] = boundsMinY;
@@ -3016,7 +3016,7 @@ public final class Layer
         boundsMaxX = Integer.MIN_VALUE;
         boundsMaxY = Integer.MIN_VALUE;
         measureMode = 1;
-        drawAFrame((a.a.b.s) null, anim, frame, x, y, flags);
+        drawAFrame((a.a.b.Graphics) null, anim, frame, x, y, flags);
         measureMode = 0;
         out[0] = boundsMinX;
         out[1] = boundsMinY;
@@ -3253,12 +3253,12 @@ public final class Layer
         return aframeTimes[animFirstFrame[anim] + frame] & 0xff;
     }
 
-    final void drawFrame(a.a.b.s g, int frame, int x, int y, int flags)
+    final void drawFrame(a.a.b.Graphics g, int frame, int x, int y, int flags)
     {
         drawFrameImpl(g, frame, x, y, flags);
     }
 
-    final void drawFrameScaled(a.a.b.s g, int frame, int x, int y, int flags, int scale)
+    final void drawFrameScaled(a.a.b.Graphics g, int frame, int x, int y, int flags, int scale)
     {
         GLLib.enableEffect(13);
         GLLib.setScalePercent(scale);
@@ -3266,7 +3266,7 @@ public final class Layer
         GLLib.disableEffect(13);
     }
 
-    final void drawStringCentered(a.a.b.s g, String text, int x, int y, int anchor)
+    final void drawStringCentered(a.a.b.Graphics g, String text, int x, int y, int anchor)
     {
         int length = text.length();
         int slots = 2;
@@ -3318,7 +3318,7 @@ public final class Layer
         this.currentRemap = remap;
     }
 
-    final void drawFrameImpl(a.a.b.s g, int frame, int x, int y, int flags)
+    final void drawFrameImpl(a.a.b.Graphics g, int frame, int x, int y, int flags)
     {
         int count = getFrameModuleCount(frame);
         if (count > 0)

@@ -163,7 +163,7 @@ public final class LevelRenderer
 	 */
 	public static final void loadSprites(int file)
 	{
-		byte[] gameData = GLLib.ag(file);
+		byte[] gameData = GLLib.readLayoutFile(file);
 		int elementCount = 0;
 		int bytePos = 0;
 		int elementSize = 0;
@@ -173,7 +173,7 @@ public final class LevelRenderer
 		while (bytePos < gameData.length)
 		{
 			elementCount++;
-			elementSize = GLLib.b(gameData, bytePos) & 0xFF;
+			elementSize = GLLib.readByte(gameData, bytePos) & 0xFF;
 			// common header: type, id, x, y, flags
 			bytePos += 8;
 			// Unknown types skip only the 8 header bytes.
@@ -212,12 +212,12 @@ public final class LevelRenderer
 		bytePos = 0;
 		for (sprIdx = 0; sprIdx < elementCount; sprIdx++)
 		{
-			elementSize = GLLib.b(gameData, bytePos) & 0xFF;
+			elementSize = GLLib.readByte(gameData, bytePos) & 0xFF;
 			rawSprites[file][sprIdx] = new short[getFieldCount(elementSize) + 5];
 			switch (elementSize)
 			{
 				case 201:
-					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][0] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -225,25 +225,25 @@ public final class LevelRenderer
 					bytePos += 2;
 					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][4] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][5] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][7] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][8] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][8] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][9] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][9] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][10] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][10] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][11] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][11] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					break;
 				case 202:
-					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][0] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -251,27 +251,27 @@ public final class LevelRenderer
 					bytePos += 2;
 					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][4] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][5] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][7] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][8] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][8] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][9] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][9] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][10] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][10] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][11] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][11] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][12] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][12] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					break;
 				case 203:
-					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][0] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -279,35 +279,35 @@ public final class LevelRenderer
 					bytePos += 2;
 					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][4] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][5] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][7] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][8] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][8] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][9] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][9] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][10] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][10] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][11] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][11] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][12] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][12] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][13] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][13] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][14] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][14] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][15] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][15] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][16] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][16] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					break;
 				case 204:
-					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][0] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -315,21 +315,21 @@ public final class LevelRenderer
 					bytePos += 2;
 					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][4] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][5] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][7] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][8] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][8] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][9] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][9] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][10] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][10] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][11] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][11] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][12] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -341,7 +341,7 @@ public final class LevelRenderer
 					bytePos += 2;
 					break;
 				case 205:
-					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][0] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -349,23 +349,23 @@ public final class LevelRenderer
 					bytePos += 2;
 					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][4] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][5] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][5] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][7] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][7] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][8] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][8] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][9] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][9] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][10] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][10] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][11] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][11] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][12] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][12] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][13] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -379,7 +379,7 @@ public final class LevelRenderer
 					bytePos += 2;
 					break;
 				case 206:
-					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][0] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -387,31 +387,31 @@ public final class LevelRenderer
 					bytePos += 2;
 					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][4] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][5] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][5] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][6] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
 					rawSprites[file][sprIdx][7] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][8] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][8] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][9] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][9] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][10] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][10] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][11] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][11] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][12] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][12] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][13] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][13] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][14] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][14] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					break;
 				case 207:
-					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][0] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -419,40 +419,40 @@ public final class LevelRenderer
 					bytePos += 2;
 					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][4] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					// Type 207 payload bytes are stored without the 0xFF mask used for other
 					// one-byte fields, so they keep their sign; negative slot values mean "none"
 					// to the drawing code.
-					rawSprites[file][sprIdx][5] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][5] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][6] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][6] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][7] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][7] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][8] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][8] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][9] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][9] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][10] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][10] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][11] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][11] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][12] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][12] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][13] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][13] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][14] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][14] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][15] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][15] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][16] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][16] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
-					rawSprites[file][sprIdx][17] = (short)GLLib.b(gameData, bytePos);
+					rawSprites[file][sprIdx][17] = (short)GLLib.readByte(gameData, bytePos);
 					bytePos++;
 					break;
 				case 208:
-					rawSprites[file][sprIdx][0] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][0] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					rawSprites[file][sprIdx][1] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
@@ -460,9 +460,9 @@ public final class LevelRenderer
 					bytePos += 2;
 					rawSprites[file][sprIdx][3] = GLLib.readShort(gameData, bytePos);
 					bytePos += 2;
-					rawSprites[file][sprIdx][4] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][4] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
-					rawSprites[file][sprIdx][5] = (short)(GLLib.b(gameData, bytePos) & 0xFF);
+					rawSprites[file][sprIdx][5] = (short)(GLLib.readByte(gameData, bytePos) & 0xFF);
 					bytePos++;
 					break;
 			}
@@ -1012,7 +1012,7 @@ public final class LevelRenderer
 	private static int readHeader(byte[] fileData, int byteIndex, short[] levelData)
 	{
 		// Same 8-byte header layout loadSprites reads; returns the index just past it.
-		levelData[0] = (short)(GLLib.b(fileData, byteIndex) & 0xFF);
+		levelData[0] = (short)(GLLib.readByte(fileData, byteIndex) & 0xFF);
 		byteIndex++;
 		levelData[1] = GLLib.readShort(fileData, byteIndex);
 		byteIndex += 2;
@@ -1020,7 +1020,7 @@ public final class LevelRenderer
 		byteIndex += 2;
 		levelData[3] = GLLib.readShort(fileData, byteIndex);
 		byteIndex += 2;
-		levelData[4] = (short)(GLLib.b(fileData, byteIndex) & 0xFF);
+		levelData[4] = (short)(GLLib.readByte(fileData, byteIndex) & 0xFF);
 		byteIndex++;
 		return byteIndex;
 	}
@@ -1082,7 +1082,7 @@ public final class LevelRenderer
 		int screenIdx = currentScreen;
 		if (GameEngine.gameState == 11)
 			screenIdx = 9;
-		int key = GLLib.P();
+		int key = GLLib.getPressedKey();
 		// move to the previous item
 		if (key == 1 || key == 8)
 		{

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftAVEN.S800x480;
 
-import a.a.b.s;
+import a.a.b.Graphics;
 
 /**
  * A fixed pool of 30 emitters with 150 particle slots each. A particle row holds position in 0-1
@@ -74,7 +74,7 @@ final class ParticleSystem implements ScreenLayout {
         return n4;
     }
 
-    static void renderEmitter(final s renderTarget, final int[] array) {
+    static void renderEmitter(final Graphics renderTarget, final int[] array) {
         // array[0] is the emitter slot, and a negative value means the actor has none.
         if (array[0] < 0) {
             return;

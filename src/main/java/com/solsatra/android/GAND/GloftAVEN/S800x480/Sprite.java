@@ -127,7 +127,7 @@ final class Sprite implements Runnable
         int bufY = wrapY % attrs[8];
         int splitX = attrs[7] - bufX;
         int splitY = attrs[8] - bufY;
-        a.a.b.s surface = spriteSurfaces[layer][0];
+        a.a.b.Graphics surface = spriteSurfaces[layer][0];
         int savedX = GLLib.getClipX(surface);
         int savedY = GLLib.getClipY(surface);
         int savedW = GLLib.getClipWidth(surface);
@@ -340,7 +340,7 @@ final class Sprite implements Runnable
         }
     }
 
-    private static void drawCell(a.a.b.s target, int layer, int srcX, int srcY, int width, int height, int destX, int destY,
+    private static void drawCell(a.a.b.Graphics target, int layer, int srcX, int srcY, int width, int height, int destX, int destY,
                           int clipX, int clipY, int clipW, int clipH)
     {
         if(destX > clipX + clipW || destY > clipY + clipH || destX + width < clipX || destY + height < clipY)
@@ -354,7 +354,7 @@ final class Sprite implements Runnable
         }
     }
 
-    private static void drawCellLayer(a.a.b.s target, Object source, int frame, int flags, int clipX, int clipY, int clipW,
+    private static void drawCellLayer(a.a.b.Graphics target, Object source, int frame, int flags, int clipX, int clipY, int clipW,
                                int clipH, int x, int y, int width, int height, int type, int savedX, int savedY, int savedW,
                                int savedH, int clip[], boolean noClip)
     {
@@ -435,10 +435,10 @@ final class Sprite implements Runnable
                                     {
                                         // A loop count of 0 is passed on as -1.
                                         if(loopCount == 0)
-                                            players[queue].cJ(-1);
+                                            players[queue].setLoopCount(-1);
                                         else
-                                            players[queue].cJ(loopCount);
-                                        players[queue].b(0L);
+                                            players[queue].setLoopCount(loopCount);
+                                        players[queue].setMediaTime(0L);
                                         players[queue].start();
                                         playerStates[queue] = 2;
                                         playerLoops[queue] = subLoop;
@@ -501,14 +501,14 @@ final class Sprite implements Runnable
         }
     }
 
-    private static final a.a.c.c findFreePlayer(int soundId)
+    private static final a.a.c.Player findFreePlayer(int soundId)
     {
         if(playerGroups[soundId] == null)
             return null;
-        a.a.c.c group[] = playerGroups[soundId];
+        a.a.c.Player group[] = playerGroups[soundId];
         for(int k = 0; k < group.length; k++)
         {
-            a.a.c.c candidate = group[k];
+            a.a.c.Player candidate = group[k];
             boolean busy = false;
             for(int channel = 0; channel < players.length; channel++)
                 try
@@ -542,8 +542,8 @@ final class Sprite implements Runnable
 
     static void init(int ignored)
     {
-        players = new a.a.c.c[6];
-        playerGroups = new a.a.c.c[50][];
+        players = new a.a.c.Player[6];
+        playerGroups = new a.a.c.Player[50][];
         playingIds = new int[6];
         playingOffsets = new int[6];
         playerStates = new int[6];
@@ -599,7 +599,7 @@ final class Sprite implements Runnable
                 if(enabled && players[j] != null)
                     try
                     {
-                        a.a.c.c current[] = players;
+                        a.a.c.Player current[] = players;
                     }
                     catch(Exception exception) { }
             }
@@ -643,7 +643,7 @@ final class Sprite implements Runnable
         try
         {
             spriteImages[layer][0] = ImageHolder.create(spriteAttrs[layer][7], spriteAttrs[layer][8]);
-            spriteSurfaces[layer][0] = spriteImages[layer][0].image.gi();
+            spriteSurfaces[layer][0] = spriteImages[layer][0].image.getGraphics();
         }
         catch(Exception exception) { }
     }
@@ -727,13 +727,13 @@ final class Sprite implements Runnable
         if(flag)
         {
             spriteImages[layer] = new ImageHolder[1];
-            spriteSurfaces[layer] = new a.a.b.s[1];
+            spriteSurfaces[layer] = new a.a.b.Graphics[1];
         }
         spriteData[layer] = new byte[2][];
         spriteLayers[layer] = null;
     }
 
-    static void drawLayerTiles(a.a.b.s target, int x, int y, int layer)
+    static void drawLayerTiles(a.a.b.Graphics target, int x, int y, int layer)
     {
         if(!initialized)
             return;
@@ -1004,7 +1004,7 @@ final class Sprite implements Runnable
         queueCounts[channel]++;
     }
 
-    private static void drawTiles(a.a.b.s target, int layer, int col, int row, int cols, int rows, int x, int y)
+    private static void drawTiles(a.a.b.Graphics target, int layer, int col, int row, int cols, int rows, int x, int y)
     {
         boolean buffered = hasFlag(layer, 4);
         boolean wrapX = hasFlag(layer, 1);
@@ -1211,15 +1211,15 @@ final class Sprite implements Runnable
             // init.
             soundData[index] = data;
             soundIds[index] = type;
-            playerGroups[index] = new a.a.c.c[1];
+            playerGroups[index] = new a.a.c.Player[1];
             for(int k = 0; k < 1; k++)
             {
-                a.a.c.c group[] = playerGroups[index];
+                a.a.c.Player group[] = playerGroups[index];
                 ByteArrayInputStream stream = new ByteArrayInputStream(soundData[index]);
                 GLLib.setMediaType(soundIds[index]);
-                group[k] = a.a.c.a_2.g(stream);
-                a.a.c.c groups[][] = playerGroups;
-                playerGroups[index][k].gj();
+                group[k] = a.a.c.PlayerFactory.createPlayer(stream);
+                a.a.c.Player groups[][] = playerGroups;
+                playerGroups[index][k].prefetch();
                 // The raw bytes are dropped once the first player exists; later requests get the
                 // pooled player through findFreePlayer.
                 if(k == 0)
@@ -1250,10 +1250,10 @@ final class Sprite implements Runnable
             // player from data still held. Otherwise the channel stays released with state 0.
             if(soundData[soundId] == null)
                 return;
-            a.a.c.c channelPlayers[] = players;
+            a.a.c.Player channelPlayers[] = players;
             ByteArrayInputStream stream = new ByteArrayInputStream(soundData[soundId]);
             GLLib.setMediaType(soundIds[soundId]);
-            channelPlayers[channel] = a.a.c.a_2.g(stream);
+            channelPlayers[channel] = a.a.c.PlayerFactory.createPlayer(stream);
         }
         if(players[channel] != null)
         {
@@ -1270,7 +1270,7 @@ final class Sprite implements Runnable
         int imageDims[] = {layerCount, 1};
         spriteImages = (ImageHolder[][])Array.newInstance(ImageHolder.class, imageDims);
         int surfaceDims[] = {layerCount, 1};
-        spriteSurfaces = (a.a.b.s[][])Array.newInstance(a.a.b.s.class, surfaceDims);
+        spriteSurfaces = (a.a.b.Graphics[][])Array.newInstance(a.a.b.Graphics.class, surfaceDims);
         int dataDims[] = {layerCount, 2};
         spriteData = (byte[][][])Array.newInstance(byte[].class, dataDims);
         spriteLayers = new Layer[layerCount];
@@ -1538,7 +1538,7 @@ final class Sprite implements Runnable
     private static int clipCount;
     private static int[][][] spriteClips;
     private static Layer[] spriteLayers;
-    private static a.a.b.s[][] spriteSurfaces;
+    private static a.a.b.Graphics[][] spriteSurfaces;
     /**
      * Per layer: [0] and [1] must be 1 to draw, [2] and [3] are the map size in tiles, and [5] and
      * [6] the size in pixels. [7] and [8] are the buffer size, and [9] to [12] the last drawn
@@ -1578,9 +1578,9 @@ final class Sprite implements Runnable
     private static final int attrCount = 20;
 
     private static int playingIds[];
-    private static a.a.c.c[][] playerGroups;
+    private static a.a.c.Player[][] playerGroups;
     private static int[] playerSubs;
-    private static a.a.c.c[] players;
+    private static a.a.c.Player[] players;
 
     private static int speedPercent = 100;
 

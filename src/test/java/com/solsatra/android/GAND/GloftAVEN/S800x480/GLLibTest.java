@@ -149,13 +149,13 @@ public class GLLibTest
         {
             int ow = (flags & 4) != 0 ? 2 : 3, oh = (flags & 4) != 0 ? 3 : 2;
             FeatureFlags rgb = FeatureFlags.create(8, 8), region = FeatureFlags.create(8, 8);
-            GLLib.drawRgbEx(rgb.gi(), src.clone(), 0, 3, 2, 3, 3, 2, false, false, flags, -1, true);
-            GLLib.drawImageRegion(region.gi(), holder, 0, 0, 3, 2, rotateTable[flags], 2, 3, 20);
+            GLLib.drawRgbEx(rgb.getGraphics(), src.clone(), 0, 3, 2, 3, 3, 2, false, false, flags, -1, true);
+            GLLib.drawImageRegion(region.getGraphics(), holder, 0, 0, 3, 2, rotateTable[flags], 2, 3, 20);
             assertArrayEquals("flags " + flags, flipped(src, 3, 2, flags), read(rgb, 2, 3, ow, oh));
             assertArrayEquals("flags " + flags, read(rgb, 0, 0, 8, 8), read(region, 0, 0, 8, 8));
         }
         FeatureFlags plain = FeatureFlags.create(8, 8);
-        GLLib.drawRgbEx(plain.gi(), src, 0, 3, 0, 0, 3, 2, false, false, 5, -1, false);
+        GLLib.drawRgbEx(plain.getGraphics(), src, 0, 3, 0, 0, 3, 2, false, false, 5, -1, false);
         assertArrayEquals(src, read(plain, 0, 0, 3, 2));
     }
 
@@ -174,15 +174,15 @@ public class GLLibTest
             assertEquals(16, GLLib.readShort(wav, 34));
         }
         GLLib.setMediaType(GLLib.lastDataType);
-        assertEquals("audio/x-wav", a.a.c.a_2.type);
+        assertEquals("audio/x-wav", a.a.c.PlayerFactory.type);
 
-        byte[] menu = GLLib.ag(0);
+        byte[] menu = GLLib.readLayoutFile(0);
         assertEquals(0, GLLib.lastDataType);
         assertEquals(2 * 21 + 17 + 3 * 25, menu.length);
         assertEquals(207, menu[0] & 0xFF);
         assertEquals(260, GLLib.readShort(menu, 3));
-        assertEquals(204, GLLib.ag(8)[0] & 0xFF);
-        assertEquals(0, GLLib.ag(5).length);
+        assertEquals(204, GLLib.readLayoutFile(8)[0] & 0xFF);
+        assertEquals(0, GLLib.readLayoutFile(5).length);
         assertEquals("RIFF", new String(GLLib.readPackData(2), 0, 4, UTF_8));
         assertEquals(-2, GLLib.readShort(new byte[] {(byte)0xFE, (byte)0xFF}, 0));
     }

@@ -87,17 +87,17 @@ public class LayerTest
         return (Layer) load.invoke(null, 0);
     }
 
-    private static int[] img(int w, int h, Consumer<a.a.b.s> draw)
+    private static int[] img(int w, int h, Consumer<a.a.b.Graphics> draw)
     {
         FeatureFlags image = FeatureFlags.create(w, h);
-        draw.accept(image.gi());
+        draw.accept(image.getGraphics());
         int[] px = new int[w * h + 1];
         image.bitmap.getPixels(px, 0, w, 0, 0, w, h);
         px[w * h] = w;
         return px;
     }
 
-    private static int[] img(Consumer<a.a.b.s> draw)
+    private static int[] img(Consumer<a.a.b.Graphics> draw)
     {
         return img(60, 60, draw);
     }

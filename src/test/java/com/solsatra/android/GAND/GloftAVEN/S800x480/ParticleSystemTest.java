@@ -20,7 +20,7 @@ import platform.ui.graphics.FeatureFlags;
 @RunWith(RobolectricTestRunner.class)
 public class ParticleSystemTest
 {
-    private final a.a.b.s savedGraphics = GLLib.graphics;
+    private final a.a.b.Graphics savedGraphics = GLLib.graphics;
 
     @SuppressWarnings("unchecked")
     private static <T> T field(String name, Object value, boolean set) throws Exception
@@ -98,7 +98,7 @@ public class ParticleSystemTest
         ParticleSystem.resetEmitters();
         assertEquals(0, ParticleSystem.allocateEmitter(600 << 8, 336 << 8, 0, null));
         FeatureFlags image = FeatureFlags.create(800, 480);
-        GLLib.graphics = image.gi();
+        GLLib.graphics = image.getGraphics();
         GLLib.frameTime = 100;
         for (int frame = 0; frame < 5; frame++)
             ParticleSystem.updateEmitters();
@@ -129,7 +129,7 @@ public class ParticleSystemTest
         int[][] particles = field("particles", null, false);
         int[] q = particles[slot * 150];
         FeatureFlags image = FeatureFlags.create(200, 100);
-        GLLib.graphics = image.gi();
+        GLLib.graphics = image.getGraphics();
         Sprite.setOffset(0, 20, 10);
         GLLib.frameTime = 50;
 

@@ -22,7 +22,7 @@ import platform.ui.graphics.FeatureFlags;
 @RunWith(RobolectricTestRunner.class)
 public class SpriteTest
 {
-    private final a.a.b.s savedGraphics = GLLib.graphics;
+    private final a.a.b.Graphics savedGraphics = GLLib.graphics;
 
     /** modules {w, h, argb} (with palettes: images of index 1), frames of {module, x, y}, anims of {frame, time}. */
     static Layer layer(int[][] modules, int[][][] frames, int[][][] anims, int[][] palettes)
@@ -158,7 +158,7 @@ public class SpriteTest
         Layer l = layer(new int[][] {{4, 4, 0}}, new int[][][] {{{0, 0, 0}}}, new int[][][] {{{0, 1}}},
                 new int[][] {{0, 0xFFFF0000}, {0, 0xFF0000FF}});
         FeatureFlags image = FeatureFlags.create(40, 40);
-        GLLib.graphics = image.gi();
+        GLLib.graphics = image.getGraphics();
         Sprite p = new Sprite(l, 2, 2);
         p.selectSequence(0, -1);
         p.setOverride(1);
@@ -198,7 +198,7 @@ public class SpriteTest
         GLLib.openPack("map");
         Sprite.loadSprite(0, GLLib.readPackData(0), GLLib.readPackData(1), GLLib.readPackData(2), tiles, 0, 0, 0, 0);
         FeatureFlags screen = FeatureFlags.create(800, 480);
-        a.a.b.s g = screen.gi();
+        a.a.b.Graphics g = screen.getGraphics();
         GLLib.graphics = g;
         for (int scroll = 0; scroll <= 1000; scroll += 50)
         {
@@ -241,7 +241,7 @@ public class SpriteTest
         assertEquals(48 - 24 - 1, Sprite.getOffsetY(0));
 
         FeatureFlags view = FeatureFlags.create(48, 24);
-        a.a.b.s g = view.gi();
+        a.a.b.Graphics g = view.getGraphics();
         Sprite.setOffset(0, 0, 0);
         Sprite.drawLayerTiles(g, 0, 0, 0);
         assertEquals(red, px(view, 12, 12));

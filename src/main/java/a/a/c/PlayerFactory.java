@@ -9,12 +9,12 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 
 /** Creates sound players. type is the media type of the next stream, as GLLib.setMediaType sets it. */
-public final class a_2
+public final class PlayerFactory
 {
     public static String type = "audio/x-wav";
 
     /** The stream is copied to a cache file named for its media type, which MediaPlayer then plays. */
-    public static c g(InputStream stream)
+    public static Player createPlayer(InputStream stream)
     {
         try
         {
@@ -29,7 +29,7 @@ public final class a_2
             }
             MediaPlayer player = new MediaPlayer();
             player.setDataSource(file.getPath());
-            return new c(player);
+            return new Player(player);
         }
         catch (Exception e)
         {

@@ -17,7 +17,7 @@ import platform.ui.graphics.FeatureFlags;
  * transforms are 0 none, 1 vertical mirror, 2 mirror, 3 rot180, 4 transpose, 5 rot90, 6 rot270,
  * 7 mirror then rot90.
  */
-public final class s
+public final class Graphics
 {
     private final Canvas canvas;
     private final Paint paint = new Paint();
@@ -28,7 +28,7 @@ public final class s
         {1, 0, 0, 0, 0, 1, 0, 0}, {1, 0, 0, 0, 0, -1, 0, 1}, {-1, 0, 1, 0, 0, 1, 0, 0}, {-1, 0, 1, 0, 0, -1, 0, 1},
         {0, 1, 0, 0, 1, 0, 0, 0}, {0, -1, 0, 1, 1, 0, 0, 0}, {0, 1, 0, 0, -1, 0, 1, 0}, {0, -1, 0, 1, -1, 0, 1, 0}};
 
-    public s(Bitmap target)
+    public Graphics(Bitmap target)
     {
         canvas = new Canvas(target);
         saveCount = canvas.save();

@@ -6,35 +6,35 @@ import android.media.MediaPlayer;
  * A sound player over android.media.MediaPlayer. States: 0 closed, 200 realized, 300 prefetched,
  * 400 started.
  */
-public final class c implements MediaPlayer.OnCompletionListener
+public final class Player implements MediaPlayer.OnCompletionListener
 {
     private final MediaPlayer player;
     private int state = 200;
     private int loops = 1;
     private int loopsLeft;
 
-    c(MediaPlayer player)
+    Player(MediaPlayer player)
     {
         this.player = player;
         player.setOnCompletionListener(this);
     }
 
     /** Loop count; -1 plays for ever. */
-    public void cJ(int count)
+    public void setLoopCount(int count)
     {
         loops = count;
         player.setLooping(count < 0);
     }
 
     /** Media time in microseconds. */
-    public void b(long time)
+    public void setMediaTime(long time)
     {
-        gj();
+        prefetch();
         player.seekTo((int)(time / 1000));
     }
 
     /** Prefetch. */
-    public void gj()
+    public void prefetch()
     {
         if (state == 200)
         {
@@ -52,7 +52,7 @@ public final class c implements MediaPlayer.OnCompletionListener
 
     public void start()
     {
-        gj();
+        prefetch();
         if (state == 300)
         {
             loopsLeft = loops;
