@@ -32,73 +32,73 @@ final class ParticleSystem implements ScreenLayout {
 
     /**
      * Claims the first slot whose flag 4 is 0 and returns its index, or -1 when all 30 are in use.
-     * It always uses template 2, and n and n2 become the origin.
+     * It always uses template 2, and originX and originY become the origin.
      */
-    static int allocateEmitter(final int n, final int n2, final int n3, final Actor actor) {
+    static int allocateEmitter(final int originX, final int originY, final int unused, final Actor actor) {
         int i = 0;
-        int n4;
+        int slot;
         while (true) {
-            n4 = -1;
+            slot = -1;
             if (i >= ParticleSystem.emitters.length) {
                 break;
             }
             if (ParticleSystem.emitters[i][4] == 0) {
-                n4 = i;
+                slot = i;
                 break;
             }
             ++i;
         }
-        if (n4 < 0) {
+        if (slot < 0) {
             return -1;
         }
-        ParticleSystem.emitters[n4][3] = ParticleSystem.emitterTemplates[2][9];
-        ParticleSystem.emitters[n4][0] = n;
-        ParticleSystem.emitters[n4][1] = n2;
-        ParticleSystem.emitters[n4][2] = ParticleSystem.emitterTemplates[2][7];
-        ParticleSystem.emitters[n4][5] = 2;
-        ParticleSystem.emitters[n4][4] = 1;
-        ParticleSystem.emitters[n4][10] = ParticleSystem.emitterTemplates[2][0];
-        ParticleSystem.emitters[n4][6] = 0;
-        ParticleSystem.emitters[n4][7] = 0;
-        ParticleSystem.emitters[n4][8] = 0;
-        ParticleSystem.emitters[n4][9] = 0;
-        ParticleSystem.emitters[n4][11] = 0;
-        ParticleSystem.emitters[n4][12] = 0;
-        ParticleSystem.emitters[n4][13] = 0;
-        ParticleSystem.emitterOwners[n4] = actor;
+        ParticleSystem.emitters[slot][3] = ParticleSystem.emitterTemplates[2][9];
+        ParticleSystem.emitters[slot][0] = originX;
+        ParticleSystem.emitters[slot][1] = originY;
+        ParticleSystem.emitters[slot][2] = ParticleSystem.emitterTemplates[2][7];
+        ParticleSystem.emitters[slot][5] = 2;
+        ParticleSystem.emitters[slot][4] = 1;
+        ParticleSystem.emitters[slot][10] = ParticleSystem.emitterTemplates[2][0];
+        ParticleSystem.emitters[slot][6] = 0;
+        ParticleSystem.emitters[slot][7] = 0;
+        ParticleSystem.emitters[slot][8] = 0;
+        ParticleSystem.emitters[slot][9] = 0;
+        ParticleSystem.emitters[slot][11] = 0;
+        ParticleSystem.emitters[slot][12] = 0;
+        ParticleSystem.emitters[slot][13] = 0;
+        ParticleSystem.emitterOwners[slot] = actor;
         // Stores the slot in the actor so renderEmitter can find it. updateEmitters sets it back
         // to -1 on release.
-        GameWorld.emitterActors[n4].stats[0] = n4;
-        GameWorld.emitterActors[n4].posX = ParticleSystem.emitters[n4][0] + GLLib.randomBetween(0, GLLib.scale(100));
-        GameWorld.emitterActors[n4].posY = ParticleSystem.emitters[n4][1];
-        return n4;
+        GameWorld.emitterActors[slot].stats[0] = slot;
+        GameWorld.emitterActors[slot].posX = ParticleSystem.emitters[slot][0] + GLLib.randomBetween(0, GLLib.scale(100));
+        GameWorld.emitterActors[slot].posY = ParticleSystem.emitters[slot][1];
+        return slot;
     }
 
-    static void renderEmitter(final Graphics renderTarget, final int[] array) {
-        // array[0] is the emitter slot, and a negative value means the actor has none.
-        if (array[0] < 0) {
+    static void renderEmitter(final Graphics renderTarget, final int[] stats) {
+        // stats[0] is the emitter slot, and a negative value means the actor has none.
+        if (stats[0] < 0) {
             return;
         }
-        final int n = array[0];
-        final int n2 = ParticleSystem.emitters[n][13];
-        final short[] array2 = ParticleSystem.emitterStats[ParticleSystem.emitters[n][5]];
-        final short[] array3 = ParticleSystem.emitterTemplates[ParticleSystem.emitters[n][5]];
-        if (n < 0 || n >= ParticleSystem.emitters.length) {
+        final int slot = stats[0];
+        final int palette = ParticleSystem.emitters[slot][13];
+        final short[] emitterStat = ParticleSystem.emitterStats[ParticleSystem.emitters[slot][5]];
+        final short[] template = ParticleSystem.emitterTemplates[ParticleSystem.emitters[slot][5]];
+        if (slot < 0 || slot >= ParticleSystem.emitters.length) {
             return;
         }
         // Draws only the first min(particlesPerEmitter, template 8) slots of this emitter's block.
-        for (int i = n * 150; i < n * 150 + ((ParticleSystem.particlesPerEmitter > array3[8]) ? array3[8] : ParticleSystem.particlesPerEmitter); ++i) {
-            final int[] array4 = ParticleSystem.particles[i];
-            if (array4[6] > 0) {
-                final short n3 = array2[0];
-                final Sprite player = ParticleSystem.particleSprites[n3][array4[7]];
-                final int n4 = GLLib.fromFixed(array4[0]) - Sprite.getOffsetX(0);
-                final int n5 = GLLib.fromFixed(array4[1]) - Sprite.getOffsetY(0);
-                player.getAnimSet().setPalette(n2);
-                player.setPosition(n4, n5);
+        for (int i = slot * 150; i < slot * 150 + ((ParticleSystem.particlesPerEmitter > template[8]) ? template[8] : ParticleSystem.particlesPerEmitter); ++i) {
+            final int[] particle = ParticleSystem.particles[i];
+            if (particle[6] > 0) {
+                final short spriteSet = emitterStat[0];
+                final Sprite player = ParticleSystem.particleSprites[spriteSet][particle[7]];
+                final int x = GLLib.fromFixed(particle[0]) - Sprite.getOffsetX(0);
+                final int y = GLLib.fromFixed(particle[1]) - Sprite.getOffsetY(0);
+                player.getAnimSet().setPalette(palette);
+                player.setPosition(x, y);
                 // The frame is life left divided by life per frame, so the animation counts down.
                 // With 100 per frame, 350 left shows frame 3.
-                player.setFrame(array4[6] / array4[9]);
+                player.setFrame(particle[6] / particle[9]);
                 player.render();
                 ++ParticleSystem.activeParticles;
             }
@@ -137,34 +137,32 @@ final class ParticleSystem implements ScreenLayout {
     static void updateEmitters() {
         ParticleSystem.activeParticles = 0;
         ParticleSystem.particlesPerEmitter = 150;
-        int n = 0;
+        int activeEmitters = 0;
         for (int i = 0; i < ParticleSystem.emitters.length; ++i) {
             if (ParticleSystem.emitters[i][4] == 1) {
                 if (i >= 0 && i < ParticleSystem.emitters.length) {
-                    final short[] array = ParticleSystem.emitterTemplates[ParticleSystem.emitters[i][5]];
-                    for (int j = i * 150; j < i * 150 + ((150 > array[8]) ? array[8] : 150); ++j) {
+                    final short[] template = ParticleSystem.emitterTemplates[ParticleSystem.emitters[i][5]];
+                    for (int j = i * 150; j < i * 150 + ((150 > template[8]) ? template[8] : 150); ++j) {
                         if (ParticleSystem.particles[j][6] > 0) {
                             ++ParticleSystem.activeParticles;
                         }
                     }
                 }
-                ++n;
+                ++activeEmitters;
             }
         }
         // keep the total number of live particles around 1000 by sharing it among active emitters
-        if (ParticleSystem.activeParticles > 1000 && n > 0) {
+        if (ParticleSystem.activeParticles > 1000 && activeEmitters > 0) {
             // For example, 8 active emitters get 1000 / 8 = 125 slots each. Otherwise the cap
             // stays at 150.
-            ParticleSystem.particlesPerEmitter = 1000 / n;
+            ParticleSystem.particlesPerEmitter = 1000 / activeEmitters;
         }
         ParticleSystem.activeParticles = 0;
         for (int k = 0; k < ParticleSystem.emitters.length; ++k) {
             if (ParticleSystem.emitters[k][4] == 1) {
                 final int frameTime = GLLib.frameTime;
                 if (k >= 0 && k < ParticleSystem.emitters.length) {
-                    final short[] array2 = ParticleSystem.emitterTemplates[ParticleSystem.emitters[k][5]];
-                    final short[][] array3 = ParticleSystem.emitterStats;
-                    final int[][] array4 = ParticleSystem.emitters;
+                    final short[] template = ParticleSystem.emitterTemplates[ParticleSystem.emitters[k][5]];
                     int l = k * 150;
                     // Emission time counts down to 0 and never below it, and at 0 the emitter
                     // stops spawning.
@@ -175,108 +173,104 @@ final class ParticleSystem implements ScreenLayout {
                         }
                     }
                     // Advances the first particlesPerEmitter slots regardless of template 8.
-                    final int n2 = ParticleSystem.particlesPerEmitter + l;
-                    boolean b = false;
-                    while (l < n2) {
-                        final int[] array5 = ParticleSystem.particles[l];
+                    final int end = ParticleSystem.particlesPerEmitter + l;
+                    boolean moved = false;
+                    while (l < end) {
+                        final int[] particle = ParticleSystem.particles[l];
                         // Life 0 still counts as alive here, but once life goes negative the
                         // particle is no longer moved.
-                        if (array5[6] >= 0) {
-                            array5[6] -= frameTime;
-                            array5[0] += array5[2] * frameTime;
-                            array5[1] += array5[3] * frameTime;
+                        if (particle[6] >= 0) {
+                            particle[6] -= frameTime;
+                            particle[0] += particle[2] * frameTime;
+                            particle[1] += particle[3] * frameTime;
                             // Template values 2 and 3 apply per 1000 units of frame time. For
                             // example, 500 over a 40-unit frame adds 20.
-                            array5[3] += array2[2] * frameTime / 1000;
+                            particle[3] += template[2] * frameTime / 1000;
                             // Drag pulls horizontal velocity toward 0 and clamps there, so it
                             // never changes sign.
-                            if (array5[2] > 0) {
-                                array5[2] -= array2[3] * frameTime / 1000;
-                                if (array5[2] < 0) {
-                                    array5[2] = 0;
+                            if (particle[2] > 0) {
+                                particle[2] -= template[3] * frameTime / 1000;
+                                if (particle[2] < 0) {
+                                    particle[2] = 0;
                                 }
                             }
-                            else if (array5[2] < 0) {
-                                array5[2] += array2[3] * frameTime / 1000;
-                                if (array5[2] > 0) {
-                                    array5[2] = 0;
+                            else if (particle[2] < 0) {
+                                particle[2] += template[3] * frameTime / 1000;
+                                if (particle[2] > 0) {
+                                    particle[2] = 0;
                                 }
                             }
-                            final int[] array6 = array5;
                             // Per-particle acceleration is added once per update, whatever the
                             // frame time.
-                            array6[3] += array6[5];
-                            final int[] array7 = array5;
-                            array7[2] += array7[4];
+                            particle[3] += particle[5];
+                            particle[2] += particle[4];
                             ++ParticleSystem.activeParticles;
-                            b = true;
+                            moved = true;
                         }
                         ++l;
                     }
                     // Spawning continues while emission time remains. After that, the slot is
                     // freed on the first update in which no particle moved.
                     if (ParticleSystem.emitters[k][3] != 0) {
-                        final int[] array8 = ParticleSystem.emitters[k];
-                        final int n4 = 2;
-                        array8[n4] += frameTime;
-                        if (ParticleSystem.emitters[k][2] >= array2[7]) {
+                        ParticleSystem.emitters[k][2] += frameTime;
+                        if (ParticleSystem.emitters[k][2] >= template[7]) {
                             ParticleSystem.emitters[k][2] = 0;
                             if (k >= 0 && k < ParticleSystem.emitters.length) {
-                                final short[] array9 = ParticleSystem.emitterTemplates[ParticleSystem.emitters[k][5]];
-                                final short[] array10 = ParticleSystem.emitterStats[ParticleSystem.emitters[k][5]];
-                                int n5 = k * 150;
+                                final short[] burstTemplate = ParticleSystem.emitterTemplates[ParticleSystem.emitters[k][5]];
+                                final short[] burstStats = ParticleSystem.emitterStats[ParticleSystem.emitters[k][5]];
+                                int burstSlot = k * 150;
                                 // Template 6 is the burst size. Because the check follows the
                                 // decrement, a value of 0 or less still spawns one particle.
-                                int n6 = array9[6];
-                                final int n7 = n5 + ((ParticleSystem.particlesPerEmitter > array9[8]) ? array9[8] : ParticleSystem.particlesPerEmitter);
-                                while (n5 < n7) {
-                                    final int[] array11 = ParticleSystem.particles[n5];
+                                int burstLeft = burstTemplate[6];
+                                final int burstEnd = burstSlot + ((ParticleSystem.particlesPerEmitter > burstTemplate[8]) ? burstTemplate[8] : ParticleSystem.particlesPerEmitter);
+                                while (burstSlot < burstEnd) {
+                                    final int[] particle = ParticleSystem.particles[burstSlot];
                                     // The animation index is rewritten on every slot in range,
                                     // live or not.
-                                    array11[7] = array10[1];
-                                    if (array11[6] <= 0) {
-                                        int n8 = ParticleSystem.emitters[k][0];
-                                        int n9 = ParticleSystem.emitters[k][1];
+                                    particle[7] = burstStats[1];
+                                    if (particle[6] <= 0) {
+                                        int spawnX = ParticleSystem.emitters[k][0];
+                                        int spawnY = ParticleSystem.emitters[k][1];
                                         // A positive width in 9 spreads spawn x over 0 to width-1
                                         // pixels from the origin, with y offset by
                                         // GameWorld.curveOffset for that position.
                                         if (ParticleSystem.emitters[k][9] > 0) {
-                                            final int n10 = GLLib.random() % ParticleSystem.emitters[k][9];
-                                            n9 += GameWorld.curveOffset(ParticleSystem.emitters[k][6], ParticleSystem.emitters[k][7], ParticleSystem.emitters[k][8], -n10) << 8;
-                                            n8 = (n10 << 8) + ParticleSystem.emitters[k][0];
+                                            final int offset = GLLib.random() % ParticleSystem.emitters[k][9];
+                                            spawnY += GameWorld.curveOffset(ParticleSystem.emitters[k][6], ParticleSystem.emitters[k][7], ParticleSystem.emitters[k][8], -offset) << 8;
+                                            spawnX = (offset << 8) + ParticleSystem.emitters[k][0];
                                         }
-                                        final int pos = ParticleSystem.emitters[k][10];
+                                        final int baseAngle = ParticleSystem.emitters[k][10];
                                         // Template 1 must be non-zero, and so must stats 3 in the
                                         // life roll below, or % throws ArithmeticException.
-                                        final int n11 = GLLib.random() % array9[1] + pos;
-                                        int n12 = array10[4];
-                                        if (array10[5] > 0) {
-                                            n12 += GLLib.random() % array10[5];
+                                        final int angle = GLLib.random() % burstTemplate[1] + baseAngle;
+                                        int accelPercent = burstStats[4];
+                                        if (burstStats[5] > 0) {
+                                            accelPercent += GLLib.random() % burstStats[5];
                                         }
-                                        array11[0] = n8;
-                                        array11[1] = n9;
-                                        array11[2] = GLLib.fromFixed(array9[4] * GLLib.cos(GLLib.normalizeAngle(n11)));
-                                        array11[3] = GLLib.fromFixed(array9[4] * GLLib.sin(GLLib.normalizeAngle(n11)));
+                                        particle[0] = spawnX;
+                                        particle[1] = spawnY;
+                                        particle[2] = GLLib.fromFixed(burstTemplate[4] * GLLib.cos(GLLib.normalizeAngle(angle)));
+                                        particle[3] = GLLib.fromFixed(burstTemplate[4] * GLLib.sin(GLLib.normalizeAngle(angle)));
                                         // Acceleration is a percentage of the starting velocity,
                                         // so vx 200 at 10 percent adds 20 per update.
-                                        array11[4] = array11[2] * n12 / 100;
-                                        array11[5] = array11[3] * n12 / 100;
-                                        array11[6] = array10[2] + GLLib.random() % array10[3];
-                                        array11[8] = 0;
+                                        particle[4] = particle[2] * accelPercent / 100;
+                                        particle[5] = particle[3] * accelPercent / 100;
+                                        particle[6] = burstStats[2] + GLLib.random() % burstStats[3];
+                                        particle[8] = 0;
                                         // Gives life per animation frame, so 600 of life over 6
                                         // frames gives 100.
-                                        array11[9] = array11[6] / ParticleSystem.particleSprites[array10[0]][array11[7]].getFrameCount();
-                                        --n6;
-                                        if (n6 <= 0) {
+                                        particle[9] = particle[6] / ParticleSystem.particleSprites[burstStats[0]][particle[7]].getFrameCount();
+                                        --burstLeft;
+                                        if (burstLeft <= 0) {
                                             break;
                                         }
                                     }
-                                    ++n5;
+                                    ++burstSlot;
                                 }
                             }
                         }
                     }
-                    else if (!b) {
+                    else if (!moved) {
                         // Releasing clears the owner and the actor's slot link, so renderEmitter
                         // then draws nothing for it.
                         ParticleSystem.emitters[k][4] = 0;
@@ -293,71 +287,71 @@ final class ParticleSystem implements ScreenLayout {
      * Creates one actor per emitter slot, 30 in all.
      */
     static Actor[] createEmitterOwners() {
-        final Actor[] array = new Actor[30];
+        final Actor[] owners = new Actor[30];
         for (int i = 0; i < 30; ++i) {
-            array[i] = Actor.createEnemy(new int[] { -6, -6, 0, 0, 0 });
+            owners[i] = Actor.createEnemy(new int[] { -6, -6, 0, 0, 0 });
         }
-        return array;
+        return owners;
     }
 
     // Record 22 holds template values, record 23 the stats of the preceding template;
     // each starts with a count byte followed by little-endian shorts.
-    static void parseEmitterData(final byte[] array) {
+    static void parseEmitterData(final byte[] data) {
         // The first pass only counts records to size the tables. Each table's width comes from the
         // last record of its type, so no record may hold more values than the last one of that
         // type.
-        int n = 0;
-        int n2 = 0;
-        int n4 = 0;
+        int templateCount = 0;
+        int templateSize = 0;
+        int statsSize = 0;
         int i = 0;
-        while (i < array.length) {
-            final byte b = array[i++];
+        while (i < data.length) {
+            final byte type = data[i++];
             // Any other byte is skipped on its own.
-            switch (b & 0xFF) {
+            switch (type & 0xFF) {
                 case 22: {
-                    n2 = (array[i++] & 0xFF);
-                    i += (n2 << 1);
-                    ++n;
+                    templateSize = (data[i++] & 0xFF);
+                    i += (templateSize << 1);
+                    ++templateCount;
                     break;
                 }
                 case 23: {
-                    n4 = (array[i++] & 0xFF);
-                    i += (n4 << 1);
+                    statsSize = (data[i++] & 0xFF);
+                    i += (statsSize << 1);
                     break;
                 }
             }
         }
-        ParticleSystem.emitterTemplates = new short[n][n2];
-        ParticleSystem.emitterStats = new short[n][n4];
-        int n3 = 0;
-        int n5 = 0;
+        ParticleSystem.emitterTemplates = new short[templateCount][templateSize];
+        ParticleSystem.emitterStats = new short[templateCount][statsSize];
+        int template = 0;
+        int lastTemplate = 0;
         int j = 0;
-        while (j < array.length) {
-            final byte b2 = array[j++];
-            switch (b2 & 0xFF) {
+        while (j < data.length) {
+            final byte type = data[j++];
+            switch (type & 0xFF) {
                 case 22: {
-                    final int n6 = (array[j++] & 0xFF);
-                    for (int k = 0; k < n6; ++k) {
+                    final int count = (data[j++] & 0xFF);
+                    for (int k = 0; k < count; ++k) {
                         // Little-endian, so bytes 0x2C, 0x01 give 0x012C = 300.
-                        ParticleSystem.emitterTemplates[n3][k] = (short)((array[j + 1] & 0xFF) << 8 | (array[j] & 0xFF));
+                        ParticleSystem.emitterTemplates[template][k] = (short)((data[j + 1] & 0xFF) << 8 | (data[j] & 0xFF));
                         j += 2;
                     }
-                    // n5 remembers the template just read, so a 23 record fills the stats of the
-                    // preceding 22 record, or row 0 if none came before.
-                    n5 = n3++;
+                    // lastTemplate remembers the template just read, so a 23 record fills the stats
+                    // of the preceding 22 record, or row 0 if none came before.
+                    lastTemplate = template++;
                     break;
                 }
                 case 23: {
-                    final short[] array3 = ParticleSystem.emitterStats[n5];
-                    final int n6 = (array[j++] & 0xFF);
-                    for (int l = 0; l < n6; ++l) {
-                        array3[l] = (short)((array[j + 1] & 0xFF) << 8 | (array[j] & 0xFF));
+                    final short[] stats = ParticleSystem.emitterStats[lastTemplate];
+                    final int count = (data[j++] & 0xFF);
+                    for (int l = 0; l < count; ++l) {
+                        stats[l] = (short)((data[j + 1] & 0xFF) << 8 | (data[j] & 0xFF));
                         j += 2;
                     }
                     // Stats 3 and 5 arrive as percentages of stats 2 and 4 and become absolute
                     // values, so 500 with 20 percent gives 100.
-                    array3[3] = (short)(array3[3] * array3[2] / 100);
-                    array3[5] = (short)(array3[5] * array3[4] / 100);
+                    stats[3] = (short)(stats[3] * stats[2] / 100);
+                    stats[5] = (short)(stats[5] * stats[4] / 100);
                     break;
                 }
             }
