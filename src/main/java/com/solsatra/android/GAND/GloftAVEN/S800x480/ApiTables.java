@@ -121,7 +121,7 @@ public final class ApiTables {
   public static void initTables() {
 
       // Allocated only on the first call, so entries already queued survive later calls.
-      if (!(stackIds != null))
+      if (stackIds == null)
       {
         stackIds = new int[20];
         stackA = new Object[20][];
@@ -132,7 +132,7 @@ public final class ApiTables {
       // Each table has Endpoints.max (76) rows, indexed by Endpoints ids. Ids 7, 8, 9, 38-53, 58,
       // 68, 69 and 71 get no row and stay null. That includes onlineEnable and onlineStatus, which
       // are queued below.
-      if (!(endpointInfo != null))
+      if (endpointInfo == null)
       {
         endpointInfo = new Object[Endpoints.max][];
         endpointPaths = new String[Endpoints.max][];
@@ -140,243 +140,241 @@ public final class ApiTables {
 
         // Info rows hold the service name followed by three Boolean flags. The first flag is TRUE
         // in every row, and the third is TRUE only for storageData.
-        Boolean localBoolean1 = Boolean.TRUE;
-        Boolean localBoolean2 = Boolean.FALSE;
 
 
         // Rows are filled by id, so the order of assignment does not matter. messageInbox and
         // messageSecured share the "messages/secured/me" path, and messageSecured adds one null
         // slot after it.
         int i = Endpoints.messageInbox;
-        endpointInfo[i] = new Object[] { "message", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "message", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "messages/secured/me" };
         endpointParams[i] = new String[] { "access_token", "delete" };
         i = Endpoints.messageSecured;
-        endpointInfo[i] = new Object[] { "message", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "message", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "messages/secured/me", null };
         endpointParams[i] = new String[] { "access_token" };
         i = Endpoints.messageInboxMe;
-        endpointInfo[i] = new Object[] { "message", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "message", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "messages/inbox/me" };
         endpointParams[i] = new String[] { "access_token", "delete" };
         i = Endpoints.messageSecuredSend;
-        endpointInfo[i] = new Object[] { "message", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "message", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "messages/secured/me", null };
         endpointParams[i] = new String[] { "access_token" };
         i = Endpoints.messageInboxSend;
-        endpointInfo[i] = new Object[] { "message", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "message", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "messages/inbox", null };
         endpointParams[i] = new String[] { "access_token", "replace_label", "delay", "payload" };
         i = Endpoints.messageMulticast;
-        endpointInfo[i] = new Object[] { "message", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "message", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "messages/inbox/multicast" };
         endpointParams[i] = new String[] { "access_token", "credentials", "payload" };
         i = Endpoints.messageList;
-        endpointInfo[i] = new Object[] { "message", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "message", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         // A segment may itself contain slashes. Here the two null slots sit on either side of the
         // literal "me".
         endpointPaths[i] = new String[] { "messages", null, "me", null };
         endpointParams[i] = new String[] { "access_token" };
         i = Endpoints.messageListSend;
-        endpointInfo[i] = new Object[] { "message", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "message", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "messages", null, "me", null };
         endpointParams[i] = new String[] { "access_token" };
         i = Endpoints.messageDelete;
-        endpointInfo[i] = new Object[] { "message", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "message", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "messages", null, "me" };
         endpointParams[i] = new String[] { "access_token", "msgids" };
 
         // Row 0 is authBasic, written by literal index. It shares the "authorize" path with
         // authAuthorize and authRefresh, and carries the first six of authAuthorize's ten
         // parameters.
-        endpointInfo[0] = new Object[] { "auth", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[0] = new Object[] { "auth", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[0] = new String[] { "authorize" };
         endpointParams[0] = new String[] { "clientId", "username", "password", "scope", "device_id", "access_token_only" };
 
         i = Endpoints.authAuthorize;
-        endpointInfo[i] = new Object[] { "auth", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "auth", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "authorize" };
         endpointParams[i] = new String[] { "clientId", "username", "password", "scope", "device_id", "access_token_only", "for_username", "for_credential_type", "grant_type", "redirect_uri" };
         i = Endpoints.authCredentials;
-        endpointInfo[i] = new Object[] { "auth", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "auth", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "users/me/credentials" };
         endpointParams[i] = new String[] { "access_token", "credential", "password", "if_exists" };
         i = Endpoints.authUnlink;
-        endpointInfo[i] = new Object[] { "auth", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "auth", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "users/me/credentials", null, "unlink" };
         endpointParams[i] = new String[] { "access_token" };
         i = Endpoints.authRefresh;
-        endpointInfo[i] = new Object[] { "auth", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "auth", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "authorize" };
         endpointParams[i] = new String[] { "clientId", "scope", "grant_type", "refresh_token" };
         i = Endpoints.authEncryptToken;
-        endpointInfo[i] = new Object[] { "auth", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "auth", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "encrypt_token" };
         endpointParams[i] = new String[] { "access_token", "nonce" };
         i = Endpoints.authenticate;
-        endpointInfo[i] = new Object[] { "auth", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "auth", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         // The only path whose first segment is a null slot.
         endpointPaths[i] = new String[] { null, "authenticate" };
         endpointParams[i] = new String[] { "password" };
 
         i = Endpoints.assetUrl;
-        endpointInfo[i] = new Object[] { "asset", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "asset", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         // "clientId" is a literal segment string here, not a null slot. assetUrl, assetMetadata
         // and couponList get no parameter array, so their endpointParams rows stay null.
         endpointPaths[i] = new String[] { "assets", "clientId", null, "url" };
         i = Endpoints.assetMetadata;
-        endpointInfo[i] = new Object[] { "asset", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "asset", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "assets", "clientId", null, "metadata" };
         i = Endpoints.assetData;
-        endpointInfo[i] = new Object[] { "asset", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "asset", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "assets", "clientId", null };
         endpointParams[i] = new String[] { "access_token", "override", "onlyThisClient", "data" };
         i = Endpoints.couponList;
-        endpointInfo[i] = new Object[] { "asset", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "asset", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "coupons", "clientId", null };
         i = Endpoints.couponRedeem;
-        endpointInfo[i] = new Object[] { "asset", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "asset", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         // This path has no null slot, so nothing needs to be filled in.
         endpointPaths[i] = new String[] { "coupons", "clientId" };
         endpointParams[i] = new String[] { "num", "length", "uses", "data", "access_token" };
 
         i = Endpoints.leaderboardList;
-        endpointInfo[i] = new Object[] { "leaderboard", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "leaderboard", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         // Four null slots follow "leaderboards". The friends variant below has two, followed by
         // "me/friends".
         endpointPaths[i] = new String[] { "leaderboards", null, null, null, null };
         endpointParams[i] = new String[] { "access_token", "offset", "limit" };
         i = Endpoints.leaderboardFriends;
-        endpointInfo[i] = new Object[] { "leaderboard", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "leaderboard", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "leaderboards", null, null, "me/friends" };
         endpointParams[i] = new String[] { "access_token", "offset", "limit", "connection_type" };
         i = Endpoints.leaderboardScore;
-        endpointInfo[i] = new Object[] { "leaderboard", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "leaderboard", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "leaderboards", null, null, null };
         endpointParams[i] = new String[] { "access_token", "score", "replace_score_if", "display_name", "credential", "expiration_date", "expiration_duration" };
         i = Endpoints.leaderboardClear;
-        endpointInfo[i] = new Object[] { "leaderboard", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "leaderboard", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "leaderboards", null, null, "clear" };
         endpointParams[i] = new String[] { "access_token" };
 
         i = Endpoints.storageDelete;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "data/me", null, "delete" };
         endpointParams[i] = new String[] { "access_token" };
         i = Endpoints.storageData;
         // The only row whose third flag is TRUE. storageDataWrite has the same path shape but a
         // different second flag.
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean2, localBoolean1 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.FALSE, Boolean.TRUE };
         endpointPaths[i] = new String[] { "data", null, null };
         endpointParams[i] = new String[] { "access_token" };
         i = Endpoints.storageDataWrite;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "data", null, null };
         // This name includes a leading '&'; no other parameter name has one.
         endpointParams[i] = new String[] { "access_token", "&data", "visibility" };
         i = Endpoints.profileWrite;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "profiles", null, "myprofile", null };
         endpointParams[i] = new String[] { "access_token", "object", "visibility", "operation" };
         i = Endpoints.profileRead;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "profiles", null, "myprofile", null };
         endpointParams[i] = new String[] { "access_token", "include_fields" };
         i = Endpoints.profileList;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "profiles" };
         endpointParams[i] = new String[] { "access_token", "credentials", "include_fields" };
         i = Endpoints.profileDelete;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "profiles/me/myprofile/delete" };
         endpointParams[i] = new String[] { "access_token" };
         i = Endpoints.profileVisibility;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "profiles/me/myprofile/visibility" };
         endpointParams[i] = new String[] { "access_token", "visibility" };
         i = Endpoints.profileVisibilityRead;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "profiles/me/myprofile/visibility" };
         endpointParams[i] = new String[] { "access_token" };
         i = Endpoints.matchersList;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "profiles/matchers", null, "matches" };
         endpointParams[i] = new String[] { "access_token", "limit", "include_fields" };
         i = Endpoints.matchersWrite;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "profiles/matchers", null };
         endpointParams[i] = new String[] { "access_token", "condition" };
         i = Endpoints.matchersDelete;
-        endpointInfo[i] = new Object[] { "storage", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[i] = new Object[] { "storage", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[i] = new String[] { "profiles/matchers", null, "delete" };
         endpointParams[i] = new String[] { "access_token" };
 
         int j = Endpoints.socialConnectionAdd;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/connections", null };
         endpointParams[j] = new String[] { "access_token", "target_credential" };
 
         j = Endpoints.socialConnections;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/connections", null };
         endpointParams[j] = new String[] { "access_token", "limit", "offset", "game", "seconds_since_last_login", "online" };
         j = Endpoints.socialConnectionCount;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/connections", null, "count" };
         endpointParams[j] = new String[] { "access_token", "game", "seconds_since_last_login", "online" };
         j = Endpoints.socialRequests;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/requests" };
         endpointParams[j] = new String[] { "access_token", "limit", "offset", "request_type", "status" };
         j = Endpoints.socialRequestsSent;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/requests/sent" };
         endpointParams[j] = new String[] { "access_token", "limit", "offset", "request_type" };
         j = Endpoints.socialRequestCancel;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/requests/sent", null, "cancel" };
         endpointParams[j] = new String[] { "access_token" };
         j = Endpoints.socialRequestAccept;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/requests", null, "accept" };
         endpointParams[j] = new String[] { "access_token" };
         j = Endpoints.socialRequestReject;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/requests", null, "reject" };
         endpointParams[j] = new String[] { "access_token" };
         j = Endpoints.socialRequestIgnore;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/requests", null, "ignore" };
         endpointParams[j] = new String[] { "access_token" };
         j = Endpoints.accountUpdate;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me" };
         endpointParams[j] = new String[] { "access_token", "name", "language", "country" };
         j = Endpoints.accountStatusLine;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/status_line" };
         endpointParams[j] = new String[] { "access_token", "status_line" };
         j = Endpoints.accountLookup;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         // Index 21 is also named accountLookup2 to accountLookup10, so all those names resolve to
         // this row.
         endpointPaths[j] = new String[] { "accounts", null };
         endpointParams[j] = new String[] { "access_token" };
 
         j = Endpoints.socialConnectionDelete;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/connections", null, null, "delete" };
         endpointParams[j] = new String[] { "access_token" };
         j = Endpoints.socialConnectionRead;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean2, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.FALSE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/connections", null, null };
         endpointParams[j] = new String[] { "access_token" };
         j = Endpoints.socialConnectionImport;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         endpointPaths[j] = new String[] { "accounts/me/connections", null, "import" };
         endpointParams[j] = new String[] { "access_token", "from_credential", "secret" };
         j = Endpoints.accountImport;
-        endpointInfo[j] = new Object[] { "social", localBoolean1, localBoolean1, localBoolean2 };
+        endpointInfo[j] = new Object[] { "social", Boolean.TRUE, Boolean.TRUE, Boolean.FALSE };
         // Index 25 is also named accountImport2 to accountImport16, so all those names resolve to
         // this row.
         endpointPaths[j] = new String[] { "accounts/me/import", null };

@@ -21,15 +21,15 @@ public class ImageHolder
         this.image = image;
     }
 
-    public static ImageHolder create(final int n, final int n2) {
-        return new ImageHolder(FeatureFlags.create(n, n2));
+    public static ImageHolder create(final int w, final int h) {
+        return new ImageHolder(FeatureFlags.create(w, h));
     }
 
-    public static ImageHolder createFromPixels(final int[] array, final int n, final int n2, final boolean b) {
-        return new ImageHolder(FeatureFlags.createFromPixels(array, n, n2, b));
+    public static ImageHolder createFromPixels(final int[] argb, final int w, final int h, final boolean alpha) {
+        return new ImageHolder(FeatureFlags.createFromPixels(argb, w, h, alpha));
     }
 
-    public static ImageHolder createFromBytes(final byte[] array, final int n, final int n2) {
-        return new ImageHolder(FeatureFlags.createFromBytes(array, n, n2));
+    public static ImageHolder createFromBytes(final byte[] data, final int offset, final int length) {
+        return new ImageHolder(FeatureFlags.createFromBytes(data, offset, length));
     }
 }

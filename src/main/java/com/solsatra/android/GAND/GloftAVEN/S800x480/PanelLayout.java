@@ -20,27 +20,18 @@ interface PanelLayout {
     public static final boolean panelReady = PanelLayout.initPanelReady();
 
     static int initPanelLeft() {
-        int n = ScreenLayout.screenWidth;
         return ScreenLayout.screenWidth - 20;
     }
 
     static int initPanelWidth() {
-        int n = ScreenLayout.screenWidth;
-        int n2 = ScreenLayout.screenHeight;
-        n = ScreenLayout.screenWidth;
         return panelEdge - panelInset;
     }
 
     static int initPanelRight() {
-        int n = ScreenLayout.screenWidth;
-        n = ScreenLayout.centerX;
-        n = ScreenLayout.screenHeight;
         return ScreenLayout.screenWidth - 30;
     }
 
     static boolean initPanelReady() {
-        int n = ScreenLayout.screenHeight;
-        n = ScreenLayout.screenWidth;
         return true;
     }
 }
